@@ -1,0 +1,20 @@
+package be.callevex.scramble.openpgp;
+
+/**
+ * Key ring and text operations. Texts, keys and key IDs all travel as strings.
+ */
+public interface IOpenPGP {
+
+	public String encrypt(String text, String[] recipients);
+	public String decrypt(String text, String passphrase);
+	
+
+	public OpenPGP.OpenPGPkey[] listPublicKeys();
+	public OpenPGP.OpenPGPkey[] listSecretKeys();
+	
+	public boolean generateKeyRing(String mainKeyID, String passphrase, int keySize);
+	public boolean generateKeyRing(String mainKeyID, String passphrase, int keySize, String path1, String path2);
+	
+	public boolean addPublicKey(String pubkey);
+	public boolean deletePublicKey(String keyID);
+}
