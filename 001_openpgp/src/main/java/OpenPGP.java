@@ -1,4 +1,4 @@
-import callevex.esat.kuleuven.be.openpgp.OpenPGPEncryption;
+import be.callevex.scramble.openpgp.OpenPGPEncryption;
 import callevex.esat.kuleuven.be.openpgp.OpenPGPKeyRingManager;
 
 import java.io.BufferedWriter;

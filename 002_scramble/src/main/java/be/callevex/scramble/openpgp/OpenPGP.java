@@ -526,7 +526,7 @@ public class OpenPGP
 		
 		OpenPGPKeyRingManager openpgp = new OpenPGPKeyRingManager();
 		
-		boolean result = openpgp.addOpenPGPPublicKey(in);
+		boolean result = openpgp.addOpenPGPPublicKey(in) != null;
 		
 		return result;
 	}

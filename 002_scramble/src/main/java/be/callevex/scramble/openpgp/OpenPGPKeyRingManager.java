@@ -1,6 +1,6 @@
 package be.callevex.scramble.openpgp;
 
-import be.callevex.scramble.OpenPGP;
+import be.callevex.scramble.Scramble;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -223,7 +223,7 @@ public class OpenPGPKeyRingManager extends OpenPGPKeyRing {
 			while (iterator.hasNext()) {
 				String userid = (String) iterator.next();
 
-				String[] result = OpenPGP.trimUserId(userid);
+				String[] result = Scramble.trimUserId(userid);
 				newkey.keyName = result[0];
 				newkey.keyMail = result[1];
 			}

@@ -1,5 +1,7 @@
 package callevex.esat.kuleuven.be.openpgp;
 
+import be.callevex.scramble.openpgp.OpenPGPEncryption;
+
 import java.io.BufferedWriter;
 import java.io.ByteArrayInputStream;
 import java.io.File;

@@ -1,5 +1,7 @@
 package callevex.esat.kuleuven.be.openpgp;
 
+import be.callevex.scramble.openpgp.OpenPGPEncryption;
+
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.security.Security;

@@ -1,7 +1,9 @@
-package callevex.esat.kuleuven.be.openpgp;
+package be.callevex.scramble.openpgp;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -43,6 +45,28 @@ public class OpenPGPEncryption {
         pOut.write(text);
 		lData.close();
         comData.close();
+        PGPEncryptedDataGenerator cPk = newGenerator(publickeys, integrity);
+        
+        byte[] bytes = bOut.toByteArray();
+        OutputStream cOut = cPk.open(out, bytes.length);
+        cOut.write(bytes);
+        cOut.close();
+        out.close();
+		return encOut.toByteArray();
+	}
+	
+	/** Streams the file into a message for every encryption key in publickeys, then closes out */
+	public void encryptLargeFile(OutputStream out, String fileName, ArrayList<PGPPublicKey> publickeys, boolean armor, boolean integrity) throws IOException, PGPException, NoSuchProviderException {
+		OutputStream target = armor ? new ArmoredOutputStream(out) : out;
+		PGPEncryptedDataGenerator cPk = newGenerator(publickeys, integrity);
+		OutputStream cOut = cPk.open(target, new byte[1 << 16]);
+		PGPUtil.writeFileToLiteralData(cOut, PGPLiteralData.BINARY, new File(fileName), new byte[1 << 16]);
+		cOut.close();
+		target.close();
+		out.close();
+	}
+	
+	private PGPEncryptedDataGenerator newGenerator(ArrayList<PGPPublicKey> publickeys, boolean integrity) throws PGPException, NoSuchProviderException {
         PGPEncryptedDataGenerator cPk = new PGPEncryptedDataGenerator(PGPEncryptedData.AES_256,integrity, new SecureRandom(), "BC");
         int countKeys = 0;
         for (int i = 0; i < publickeys.size(); i++) {
@@ -56,17 +80,35 @@ public class OpenPGPEncryption {
         if (countKeys == 0) {
         	throw new IllegalArgumentException("There is no encryption key");
         }
-        
-        byte[] bytes = bOut.toByteArray();
-        OutputStream cOut = cPk.open(out, bytes.length);
-        cOut.write(bytes);
-        cOut.close();
-        out.close();
-		return encOut.toByteArray();
+        return cPk;
 	}
 	
+	/** Decrypts with the default key rings (pub.bpg, sec.bpg) */
 	public byte[] decrypt(byte [] text, String passphrase) throws IOException, PGPException, NoSuchProviderException {
-		InputStream input = new ByteArrayInputStream(text);
+        OpenPGPKeyRingManager       openpgp = new OpenPGPKeyRingManager();
+        openpgp.loadKeyRings();
+        return decrypt(text, passphrase, openpgp);
+	}
+	
+	/** Decrypts with the secret keys of rings the caller has loaded */
+	public byte[] decrypt(byte [] text, String passphrase, OpenPGPKeyRingManager openpgp) throws IOException, PGPException, NoSuchProviderException {
+        ByteArrayOutputStream baos= new ByteArrayOutputStream();
+        decrypt(new ByteArrayInputStream(text), passphrase, openpgp, baos);
+        return baos.toByteArray();
+	}
+	
+	/** Streams the clear bytes of the message to outFileName */
+	public void decryptLargeFile(InputStream in, OpenPGPKeyRingManager keyrings, String passphrase, String outFileName) throws IOException, PGPException, NoSuchProviderException {
+		OutputStream out = new FileOutputStream(outFileName);
+		try {
+			decrypt(in, passphrase, keyrings, out);
+		} finally {
+			out.close();
+			in.close();
+		}
+	}
+	
+	private void decrypt(InputStream input, String passphrase, OpenPGPKeyRingManager openpgp, OutputStream baos) throws IOException, PGPException, NoSuchProviderException {
 		InputStream in = PGPUtil.getDecoderStream(input);
 
         PGPObjectFactory        factory = new PGPObjectFactory(in);
@@ -90,8 +132,6 @@ public class OpenPGPEncryption {
         Iterator                    it = encryptedDataList.getEncryptedDataObjects();
         PGPPrivateKey               privateKey = null;
         PGPPublicKeyEncryptedData   encryptedData = null;
-        OpenPGPKeyRingManager       openpgp = new OpenPGPKeyRingManager();
-        openpgp.loadKeyRings();
         while (privateKey == null && it.hasNext())    {
         	encryptedData = (PGPPublicKeyEncryptedData)it.next();
             System.out.println("keyid: " + encryptedData.getKeyID());
@@ -111,8 +151,6 @@ public class OpenPGPEncryption {
             message = pgpFact.nextObject();
         }
 
-        ByteArrayOutputStream baos= new ByteArrayOutputStream();
-
         if (message instanceof PGPLiteralData) {
         	PGPLiteralData ld = (PGPLiteralData)message;
             InputStream unc = ld.getDataStream();
@@ -124,7 +162,6 @@ public class OpenPGPEncryption {
             	System.err.println("Verification: failed");
             	throw new PGPException("Message integrity check failed");
             }
-            return baos.toByteArray();
         } else if (message instanceof PGPOnePassSignatureList) {
         	// XXX -> TODO: Similar method with verify signature
         	throw new PGPException("It is a signed message and not an ecrypted message");

@@ -31,7 +31,7 @@ import org.bouncycastle.openpgp.PGPSecretKey;
 import org.bouncycastle.openpgp.PGPUtil;
 import org.bouncycastle.util.encoders.Hex;
 
-public class OpenPGP 
+public class Scramble 
 {
 	private String pubKeyRingPath = "";
 	private String secKeyRingPath = "";
@@ -40,7 +40,7 @@ public class OpenPGP
 
 		System.out.println("Starting system... #args= "+args.length);
 
-		OpenPGP openpgp = new OpenPGP("pub.bpg", "sec.bpg");
+		Scramble openpgp = new Scramble("pub.bpg", "sec.bpg");
 		
 		if(args.length > 0)
 		{				
@@ -152,14 +152,14 @@ public class OpenPGP
 		}		
 		else{
 			
-			System.out.println(OpenPGP.testOpenPGP());	
+			System.out.println(Scramble.testOpenPGP());	
 			
 			System.out.println("OpenPGP [option] [value] [text]");
 		}
 		
 	}
 
-	public OpenPGP()
+	public Scramble()
 	{		
 		// Security.addProvider leaves an already installed provider in place, so building several
 		// instances does not register Bouncy Castle twice.
@@ -168,7 +168,7 @@ public class OpenPGP
 		this.secKeyRingPath = "sec.bpg";
 	}
 	
-	public OpenPGP(String publicRingPath, String secretRingPath)
+	public Scramble(String publicRingPath, String secretRingPath)
 	{		
 		Security.addProvider(new BouncyCastleProvider());
 		this.pubKeyRingPath = publicRingPath;
