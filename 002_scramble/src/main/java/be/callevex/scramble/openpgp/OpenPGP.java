@@ -187,7 +187,7 @@ public class OpenPGP
 					for(int i=n-1; i>total; i--){
 						System.out.println("for: ["+i+"] "+sk[i].keyId );
 						recipients[n-i] = sk[i].keyId;
-						openpgp.deletePublicKey(recipients);
+						openpgp.deletePublicKey(new String[] { recipients[n-i] });
 					}
 					
 				}
@@ -499,14 +499,12 @@ public class OpenPGP
 	}
 	
 	/**
-	 * The rings at the given paths are loaded before generation. Every exception is printed and
-	 * reported as false.
+	 * Writes the new rings to the given paths. Every exception is printed and reported as false.
 	 */
 	public boolean generateKeyRing(String username, String password, int bitsize, String publicRingPath, String secretRingPath){
 		OpenPGPKeyRingManager openpgp = new OpenPGPKeyRingManager(publicRingPath, secretRingPath);
 		
 		try {
-			openpgp.loadKeyRings();
 			openpgp.generateOpenPGPKeyRing(username, password, bitsize);
 			return true;
 			

@@ -209,6 +209,7 @@ public class OpenPGPKeyRingManager extends OpenPGPKeyRing {
 	 */
 	public OpenPGPKey addOpenPGPPublicKey(InputStream in) {
 		try {
+			this.loadKeyRings();
 			ArmoredInputStream ain = new ArmoredInputStream(in);
 			PGPPublicKeyRing newPublicKey = new PGPPublicKeyRing(ain);
 			this.addOpenPGPPublicKey(newPublicKey);
@@ -301,7 +302,7 @@ public class OpenPGPKeyRingManager extends OpenPGPKeyRing {
 			ArrayList<PGPPublicKey> keys;
 			if (keyId != null) {
 				keys = new ArrayList<PGPPublicKey>();
-				keys.add(this.getOpenPGPPublicKey(Long.valueOf(keyId, 16)));
+				keys.add(this.getOpenPGPPublicKey(Long.parseUnsignedLong(keyId, 16)));
 
 			} else {
 
@@ -329,7 +330,7 @@ public class OpenPGPKeyRingManager extends OpenPGPKeyRing {
 			if (keyId != null) {
 
 				keys = new ArrayList<PGPSecretKey>();
-				keys.add(this.getOpenPGPSecretKey(Long.valueOf(keyId, 16)));
+				keys.add(this.getOpenPGPSecretKey(Long.parseUnsignedLong(keyId, 16)));
 
 			} else {
 
@@ -337,19 +338,26 @@ public class OpenPGPKeyRingManager extends OpenPGPKeyRing {
 			}
 
 			// output to console
-			for (int i = 0; i < keys.size(); i++) {
-				System.out.println("############################");
-				PGPSecretKey sk = keys.get(i);
-				System.out.println("id: " + Long.toHexString(sk.getKeyID()));
-				System.out.println("pkey: " + sk.getPublicKey());
-				System.out.println("master: " + sk.isMasterKey());
-				System.out.println("############################");
-			}
+			printSecretKeys(keys);
 
 			return keys;
 		} catch (Exception e) {
 
 			return null;
+		}
+	}
+
+	/**
+	 * Prints each secret key to the console
+	 */
+	public static void printSecretKeys(ArrayList<PGPSecretKey> keys) {
+		for (int i = 0; i < keys.size(); i++) {
+			System.out.println("############################");
+			PGPSecretKey sk = keys.get(i);
+			System.out.println("id: " + Long.toHexString(sk.getKeyID()));
+			System.out.println("pkey: " + sk.getPublicKey());
+			System.out.println("master: " + sk.isMasterKey());
+			System.out.println("############################");
 		}
 	}
 

@@ -2,12 +2,17 @@ package be.callevex.scramble.openpgp;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.security.SecureRandom;
 import java.security.Security;
 import java.util.ArrayList;
 import java.util.Iterator;
 
+import org.bouncycastle.bcpg.ArmoredOutputStream;
+import org.bouncycastle.bcpg.SymmetricKeyAlgorithmTags;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.openpgp.PGPPublicKey;
+import org.bouncycastle.openpgp.PGPSecretKey;
+import org.bouncycastle.openpgp.PGPSignature;
 import org.bouncycastle.util.encoders.Hex;
 
 /**
@@ -44,19 +49,12 @@ public class OpenPGPcmd {
 	        	
 	        	else if(args[0].equals("genkeypair")){
 	        		System.out.println("generate-keypair");
+	        		
+	        		ArmoredOutputStream armorOut = new ArmoredOutputStream(System.out);
+	        		new PGPSecretKey(PGPSignature.DEFAULT_CERTIFICATION, openpgp.generateOpenPGPKeyPair(args[3], 1024), args[1], SymmetricKeyAlgorithmTags.CAST5,
+	        				args[2].toCharArray(), true, openpgp.generateSubPacket(), null, new SecureRandom(), "BC").encode(armorOut);
+	        		armorOut.close();
 	        	}
-	        	
-	        	// Get the selected PublicKey
-	        	else if(args[0].equals("getpubkey"))
-	        	{
-	        		System.out.println("get-publickey");
-		        }
-	        	
-	        	// Get the selected Master Key (in fact your Key Ring)
-	        	else if(args[0].equals("getseckey"))
-	        	{
-	        		System.out.println("get-secretkey");
-		        }
 	        	
 	        	// Add External PublicKeys (Friends Key Ring)
 	        	else if(args[0].equals("addpubkey")){
@@ -74,17 +72,18 @@ public class OpenPGPcmd {
 	        	else if(args[0].equals("delpubkey")){
 	        		System.out.println("delete-publickey");
 	        		
-	        		boolean b = openpgp.deleteOpenPGPKey(Long.valueOf(Long.parseLong("-6954181532563504416")));
+	        		boolean b = openpgp.deleteOpenPGPKey(Long.valueOf(Long.parseLong(args[1])));
 	        		
 	        		System.out.println("return: "+b);
 	        	}
 	        	
-	        	else if(args[0].equals("listpubkeys")){
-					System.out.println("list-publickey");
+	        	// List the PublicKeys, or get the selected one by its hex id
+	        	else if(args[0].equals("listpubkeys") || args[0].equals("getpubkey")){
+					System.out.println(args[0].equals("getpubkey") ? "get-publickey" : "list-publickey");
 					
 					openpgp.loadKeyRings();
 					
-					ArrayList<PGPPublicKey> keys = openpgp.listOpenPGPPublicKeys(null);
+					ArrayList<PGPPublicKey> keys = openpgp.listOpenPGPPublicKeys(args[0].equals("getpubkey") ? args[1] : null);
 					
 					for(int i=0; i<keys.size(); i++){
 						PGPPublicKey pk = keys.get(i);
@@ -101,10 +100,11 @@ public class OpenPGPcmd {
 					}
 					
 	        	}
-	        	// List the Secret keys from the users Key Ring
-	        	else if(args[0].equals("listseckeys")){
-					System.out.println("list-secretkey");
-					openpgp.listOpenPGPSecretKey(null);
+	        	// List the Secret keys from the users Key Ring, or get the selected one (in fact your Key Ring) by its hex id
+	        	else if(args[0].equals("listseckeys") || args[0].equals("getseckey")){
+					System.out.println(args[0].equals("getseckey") ? "get-secretkey" : "list-secretkey");
+					openpgp.loadKeyRings();
+					openpgp.listOpenPGPSecretKey(args[0].equals("getseckey") ? args[1] : null);
 	        	}
 	        	
 	 			else if(args[0].equals("encrypt")){

@@ -359,7 +359,7 @@ public class OpenPGP {
     public boolean deletePublicKey(String keyId) {
     	System.out.println("delete-publickey");
 		OpenPGPKeyRingManager openpgp = new OpenPGPKeyRingManager();
-		boolean b = openpgp.deleteOpenPGPKey(Long.parseLong("-6954181532563504416"));
+		boolean b = openpgp.deleteOpenPGPKey(Long.parseLong(keyId));
                 return b;
     }
 

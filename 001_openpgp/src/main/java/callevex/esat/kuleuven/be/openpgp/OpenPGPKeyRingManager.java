@@ -78,7 +78,7 @@ public class OpenPGPKeyRingManager extends OpenPGPKeyRing {
 	  /*
 	   * Generates a keyring with a DSA signing key and an ElGamal
 	   * encryption subkey for the specified user id and writes the
-	   * secret and public rings to "sec.bpg" and "pub.bpg".
+	   * secret and public rings to the manager's paths.
 	   *  
 	   * @param userId The user id (user name and/or e-mail)
 	   * @param passphrase Passphrase that will be used to encrypt the 
@@ -111,7 +111,7 @@ public class OpenPGPKeyRingManager extends OpenPGPKeyRing {
 		  keyRingGen.addSubKey(elgKeyPair); //adds to keyring
 		  
 	      // save keyrings secret key 
-	      File secretOut = new File("sec.bpg");
+	      File secretOut = new File(secPath);
 	      OutputStream osSecretKeyRing =
 	          new FileOutputStream(secretOut);
 	      
@@ -120,7 +120,7 @@ public class OpenPGPKeyRingManager extends OpenPGPKeyRing {
 		  osSecretKeyRing.close();
 		  
 		  // save keyring file public key 
-		  File publicOut = new File("pub.bpg");
+		  File publicOut = new File(pubPath);
 		  OutputStream osPublicKeyRing = new FileOutputStream(publicOut);
 		        
 		  keyRingGen.generatePublicKeyRing().encode(osPublicKeyRing);
@@ -164,6 +164,7 @@ public class OpenPGPKeyRingManager extends OpenPGPKeyRing {
 	   */
 	  public boolean addOpenPGPPublicKey(InputStream in){
 		try {
+			loadKeyRings();
 			ArmoredInputStream ain = new ArmoredInputStream(in);
 			PGPPublicKeyRing newPublicKey = new PGPPublicKeyRing(ain); //OpenPGPKeyRing format		
 		
@@ -189,6 +190,7 @@ public class OpenPGPKeyRingManager extends OpenPGPKeyRing {
 	  public boolean deleteOpenPGPKey(long keyId){
 
 		  try {
+			  loadKeyRings();
 			  PGPPublicKeyRing pk = getOpenPGPPublicKeyRing(keyId);
 			
 			  removeOpenPGPKeyRing(pk);
@@ -220,7 +222,7 @@ public class OpenPGPKeyRingManager extends OpenPGPKeyRing {
 		    	  // parse the hexadecimal key id
 		    	  long id=0;
 
-		    	  id = java.lang.Long.valueOf(keyId, 16);
+		    	  id = java.lang.Long.parseUnsignedLong(keyId, 16);
 
 		    	  PGPPublicKey pk = getOpenPGPPublicKey(id);
 
@@ -253,7 +255,7 @@ public class OpenPGPKeyRingManager extends OpenPGPKeyRing {
 					// parse the hexadecimal key id
 					long id=0;
 	
-					id = java.lang.Long.valueOf(keyId,16);
+					id = java.lang.Long.parseUnsignedLong(keyId,16);
 					
 		        	PGPSecretKey pk = getOpenPGPSecretKey(id);
 		        	
@@ -261,6 +263,9 @@ public class OpenPGPKeyRingManager extends OpenPGPKeyRing {
 				} else {
 					keys = getOpenPGPSecretKeys();
 	       		}
+
+				// output to console, as the newer manager does
+				be.callevex.scramble.openpgp.OpenPGPKeyRingManager.printSecretKeys(keys);
        
 	       		return keys;
 	       		

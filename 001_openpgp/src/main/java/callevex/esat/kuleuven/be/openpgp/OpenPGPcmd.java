@@ -4,12 +4,17 @@ import be.callevex.scramble.openpgp.OpenPGPEncryption;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.security.SecureRandom;
 import java.security.Security;
 import java.util.ArrayList;
 import java.util.Iterator;
 
+import org.bouncycastle.bcpg.ArmoredOutputStream;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.openpgp.PGPEncryptedData;
 import org.bouncycastle.openpgp.PGPPublicKey;
+import org.bouncycastle.openpgp.PGPSecretKey;
+import org.bouncycastle.openpgp.PGPSignature;
 import org.bouncycastle.util.encoders.Hex;
 
 public class OpenPGPcmd {
@@ -38,12 +43,11 @@ public class OpenPGPcmd {
 				}
         		else if(args[0].equals("genkeypair")){ //generate-keypair
         			System.out.println("generate-keypair");
-        		}
-				else if(args[0].equals("getpubkey")){ //get-publickey
-					System.out.println("get-publickey");
-        		}
-        		else if(args[0].equals("getseckey")){ //get-secretkey
-        			System.out.println("get-secretkey");
+        			
+        			ArmoredOutputStream armorOut = new ArmoredOutputStream(System.out);
+        			new PGPSecretKey(PGPSignature.DEFAULT_CERTIFICATION, openpgp.generateOpenPGPKeyPair(args[3], 1024), args[1], PGPEncryptedData.CAST5,
+        					args[2].toCharArray(), true, openpgp.generateSubPacket(), null, new SecureRandom(), "BC").encode(armorOut);
+        			armorOut.close();
         		}
 				else if(args[0].equals("addpubkey")){ //add-publickey
 					
@@ -60,17 +64,17 @@ public class OpenPGPcmd {
 
 					System.out.println("delete-publickey");
 
-					boolean b = openpgp.deleteOpenPGPKey(java.lang.Long.parseLong("-6954181532563504416"));
+					boolean b = openpgp.deleteOpenPGPKey(java.lang.Long.parseLong(args[1]));
 
 					System.out.println("return: "+ b);
         		}
-	           	else if(args[0].equals("listpubkeys")){ //list-publickey 				
+	           	else if(args[0].equals("listpubkeys") || args[0].equals("getpubkey")){ //list-publickey, get-publickey [hex id]
 	           		
-	           		System.out.println("list-publickey");
+	           		System.out.println(args[0].equals("getpubkey") ? "get-publickey" : "list-publickey");
 	           		
        				openpgp.loadKeyRings();//load keyrings
 					
-       				ArrayList<PGPPublicKey> keys = openpgp.listOpenPGPPublicKeys(null);
+       				ArrayList<PGPPublicKey> keys = openpgp.listOpenPGPPublicKeys(args[0].equals("getpubkey") ? args[1] : null);
        				for (int i = 0; i < keys.size(); i++) {
 		           		PGPPublicKey pk = keys.get(i);
 
@@ -88,11 +92,12 @@ public class OpenPGPcmd {
 						              			
 					}
         		}
-	            else if(args[0].equals("listseckeys")){ //list-secretkey 
+	            else if(args[0].equals("listseckeys") || args[0].equals("getseckey")){ //list-secretkey, get-secretkey [hex id]
 
-           			System.out.println("list-secretkey");
+           			System.out.println(args[0].equals("getseckey") ? "get-secretkey" : "list-secretkey");
 
-       				openpgp.listOpenPGPSecretKey(null);
+       				openpgp.loadKeyRings();//load keyrings
+       				openpgp.listOpenPGPSecretKey(args[0].equals("getseckey") ? args[1] : null);
         		}
         		else if(args[0].equals("encrypt")){ 	
         			System.out.println("encrypt:");
