@@ -37,19 +37,20 @@ import org.slf4j.LoggerFactory;
 public class DropboxStorage implements ICloudStorage {
 	private String email;
 	private String password;
-	private final String HOME_URL = "https://www.dropbox.com/home";
-	private final String REGISTER_URL = "https://www.dropbox.com/register";
-	private final String LOGIN_URL = "https://www.dropbox.com/login";
-	private final String LOGOUT_URL = "https://www.dropbox.com/logout";
-	private final String UPLOAD_URL = "https://dl-web.dropbox.com/upload";
-	private final String DELETE_FILE_URL = "https://www.dropbox.com/cmd/delete?long_running=1";
-	private final String DELETE_ACCOUNT_URL = "https://www.dropbox.com/account/delete";
+	private final String HOME_URL = System.getProperty("dropbox.url", "https://www.dropbox.com") + "/home";
+	private final String REGISTER_URL = System.getProperty("dropbox.url", "https://www.dropbox.com") + "/register";
+	private final String LOGIN_URL = System.getProperty("dropbox.url", "https://www.dropbox.com") + "/login";
+	private final String LOGOUT_URL = System.getProperty("dropbox.url", "https://www.dropbox.com") + "/logout";
+	private final String UPLOAD_URL = System.getProperty("dropbox.url", "https://dl-web.dropbox.com") + "/upload";
+	private final String DELETE_FILE_URL = System.getProperty("dropbox.url", "https://www.dropbox.com") + "/cmd/delete?long_running=1";
+	private final String DELETE_ACCOUNT_URL = System.getProperty("dropbox.url", "https://www.dropbox.com") + "/account/delete";
 
 	/**
 	 * A public link is this prefix, then the account uid, then the file name. Only files placed in
-	 * /Public can be reached this way.
+	 * /Public can be reached this way. Every address starts with the system property dropbox.url
+	 * where it is set (a stand-in, e.g. http://localhost:8081).
 	 */
-	private final String PREFIX_PUBLIC_LINK = "http://dl.dropbox.com/u/";
+	private final String PREFIX_PUBLIC_LINK = System.getProperty("dropbox.url", "http://dl.dropbox.com") + "/u/";
 
 	private final String EMAIL = "email";
 	private final String PASSWORD = "password";
@@ -424,22 +425,10 @@ public class DropboxStorage implements ICloudStorage {
 	}
 
 	/**
-	 * Reads only what available() reports and stops the first time it reports 0. Bytes are decoded
-	 * with the platform charset.
+	 * Reads the body to the end of the stream. Bytes are decoded with the platform charset.
 	 */
 	private String getFileContentFromGetResponse(HttpResponse response) throws IllegalStateException, IOException {
-		StringBuffer content = new StringBuffer();
-
-		HttpEntity entity = response.getEntity();
-		InputStream instream = entity.getContent();
-		int available = -1;
-		while ((available = instream.available()) > 0) {
-			byte[] tmp = new byte[available];
-			instream.read(tmp);
-			content.append(new String(tmp));
-		}
-		instream.close();
-		return content.toString();
+		return new String(EntityUtils.toByteArray(response.getEntity()));
 	}
 
 	/**
