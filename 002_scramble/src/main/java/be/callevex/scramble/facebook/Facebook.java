@@ -109,14 +109,26 @@ public class Facebook {
 			// writeTokenToFile writes the field, so the field must be assigned before this call.
 			writeTokenToFile(access_token);
 		}
-		client = new DefaultFacebookClient(access_token);
+		client = newClient(access_token);
 	}
 	
 	public Facebook(String access_token){
 		this.access_token = access_token;
-		client = new DefaultFacebookClient(this.access_token);
+		client = newClient(this.access_token);
 		// Overwrites any stored token with the given one.
 		writeTokenToFile(this.access_token);
+	}
+	
+	/**
+	 * A client on the Graph address of FacebookData.
+	 */
+	private static FacebookClient newClient(String access_token){
+		return new DefaultFacebookClient(access_token){
+			@Override
+			protected String getFacebookGraphEndpointUrl(){
+				return FacebookData.getGraphURL();
+			}
+		};
 	}
 	
 	/**

@@ -15,6 +15,13 @@ public class FacebookData {
 			return app_secret;
 		}
 
+		/**
+		 * The Graph address: the system property facebook.url (a stand-in) where it is set.
+		 */
+		public static String getGraphURL(){
+			return System.getProperty("facebook.url", "https://graph.facebook.com");
+		}
+
 		public static String getLoginRedirectURL(){
 			String allPerms = "";
 			for(String perms : permissions){
@@ -23,14 +30,14 @@ public class FacebookData {
 			// Drops the trailing comma. For example, {"a","b"} gives "a,b".
 			allPerms = allPerms.substring(0, allPerms.length()-1);
 			
-		    return "https://graph.facebook.com/oauth/authorize?client_id=" + app_id + 
+		    return getGraphURL() + "/oauth/authorize?client_id=" + app_id + 
 		    "&display=page&redirect_uri=" + redirect_uri + "&scope=" + allPerms;
 		}
 		
 		public static String getAuthURL(String authCode) {
 		    // Exchanges the login code for a token. The redirect_uri must match the one used in
 		    // the login URL.
-		    return "https://graph.facebook.com/" + "oauth/access_token?client_id=" + app_id + 
+		    return getGraphURL() + "/" + "oauth/access_token?client_id=" + app_id + 
 		    "&redirect_uri=" + redirect_uri + "&client_secret=" + app_secret + "&code=" + authCode;
 		}
 		
