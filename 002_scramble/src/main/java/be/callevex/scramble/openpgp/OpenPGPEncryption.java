@@ -1,5 +1,6 @@
 package be.callevex.scramble.openpgp;
 
+import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -99,7 +100,7 @@ public class OpenPGPEncryption {
 	
 	/** Streams the clear bytes of the message to outFileName */
 	public void decryptLargeFile(InputStream in, OpenPGPKeyRingManager keyrings, String passphrase, String outFileName) throws IOException, PGPException, NoSuchProviderException {
-		OutputStream out = new FileOutputStream(outFileName);
+		OutputStream out = new BufferedOutputStream(new FileOutputStream(outFileName));
 		try {
 			decrypt(in, passphrase, keyrings, out);
 		} finally {

@@ -12,6 +12,7 @@ import java.util.function.Consumer;
 
 import org.bouncycastle.bcpg.ArmoredInputStream;
 import org.bouncycastle.openpgp.PGPSecretKeyRing;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -24,7 +25,7 @@ import org.junit.runners.Parameterized.Parameters;
 import be.callevex.scramble.Fixtures;
 import be.callevex.scramble.Scramble;
 
-/** Both OpenPGPcmd command lines, on the default rings (pub.bpg, sec.bpg in the working directory). */
+/** Both OpenPGPcmd command lines, on rings each generates in the working directory (pub.bpg, sec.bpg). */
 @RunWith(Parameterized.class)
 public class OpenPGPcmdTest {
 
@@ -45,13 +46,17 @@ public class OpenPGPcmdTest {
 	public Consumer<String[]> main;
 
 	@BeforeClass
-	public static void generateKeyRings() throws IOException {
-		OpenPGPcmd.main(new String[] { "genkeyring", "Alice <alice@example.org>", "alice-pw", "1024" });
+	public static void exportBobsKey() throws IOException {
 		Scramble bob = Fixtures.keyRing(folder.newFolder("bob"), "Bob <bob@example.org>", "bob-pw");
 		bobId = bob.listPublicKeys()[0].keyId;
 		FileOutputStream out = new FileOutputStream("pkey.bpg");
 		out.write(bob.getMasterPublicKey().getBytes());
 		out.close();
+	}
+
+	@Before
+	public void generateKeyRing() {
+		run("genkeyring", "Alice <alice@example.org>", "alice-pw", "1024");
 	}
 
 	private String run(String... args) {
