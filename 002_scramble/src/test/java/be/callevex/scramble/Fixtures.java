@@ -61,6 +61,12 @@ public class Fixtures {
 		throw new AssertionError("no line " + prefix + " in:\n" + printed);
 	}
 
+	/** The armored OpenPGP message in what a command printed. */
+	public static String message(String printed) {
+		String end = "-----END PGP MESSAGE-----";
+		return printed.substring(printed.indexOf("-----BEGIN PGP MESSAGE-----"), printed.indexOf(end) + end.length());
+	}
+
 	public static byte[] bytes(String path) throws IOException {
 		return Files.readAllBytes(new File(path).toPath());
 	}

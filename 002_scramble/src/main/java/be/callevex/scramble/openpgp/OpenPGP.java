@@ -47,7 +47,7 @@ public class OpenPGP
 		
 		System.out.println("Starting system... #args= "+args.length);
 		
-		OpenPGP openpgp = new OpenPGP("pubring.bpg", "secring.bpg");
+		OpenPGP openpgp = new OpenPGP();
 		
 		if(args.length>0){
 			if(args[0].equals("gen")){

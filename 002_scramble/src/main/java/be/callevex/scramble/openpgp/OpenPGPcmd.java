@@ -117,14 +117,16 @@ public class OpenPGPcmd {
 	        		ArrayList<PGPPublicKey> keys;
 	        		
 	        		// A third argument restricts encryption to that one decimal key ID. Otherwise
-	        		// the text is encrypted to every key returned by getOpenPGPPublicKeys.
+	        		// the text is encrypted to the encryption key of every ring getOpenPGPPublicKeys lists.
 	        		if(args.length>2){
 	        			long value = Long.parseLong(args[2]);
 	        			keys = new ArrayList<PGPPublicKey>();
 	        			keys.add(openpgp.getOpenPGPPublicKey(value));
 	        		}
 	        		else{
-	        			keys = openpgp.getOpenPGPPublicKeys();
+	        			keys = new ArrayList<PGPPublicKey>();
+	        			for(PGPPublicKey pk : openpgp.getOpenPGPPublicKeys())
+	        				keys.add(openpgp.getOpenPGPPublicKey(pk.getKeyID()));
 	        		}
 	        		
 	        		

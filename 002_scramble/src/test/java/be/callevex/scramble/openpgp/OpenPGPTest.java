@@ -24,10 +24,24 @@ public class OpenPGPTest {
 
 	@BeforeClass
 	public static void generateKeyRings() throws IOException {
-		assertTrue(openpgp.generateKeyRing("Alice <alice@example.org>", "alice-pw", 1024));
+		run("gen", "Alice <alice@example.org>", "alice-pw");
 		Scramble bob = Fixtures.keyRing(folder.newFolder("bob"), "Bob <bob@example.org>", "bob-pw");
 		bobKey = bob.getMasterPublicKey();
 		bobId = bob.listPublicKeys()[0].keyId;
+	}
+
+	private static String run(String... args) {
+		return Fixtures.console(() -> OpenPGP.main(args));
+	}
+
+	@Test
+	public void mainListsEncryptsAndDecryptsOnTheRingsGenWrote() {
+		String listed = run("pkeys");
+		int alice = listed.indexOf("| Alice <alice@example.org>");
+		assertTrue(listed, alice > 0);
+		String id = listed.substring(listed.lastIndexOf('\n', alice) + 1, alice);
+		String cipherText = Fixtures.message(run("crypt", "Hello World!", id));
+		assertTrue(run("decrypt", cipherText, "alice-pw").contains("Hello World!"));
 	}
 
 	@Test

@@ -78,10 +78,14 @@ public class OpenPGPcmdTest {
 
 	@Test
 	public void encryptsForAKeyAndDecryptsWithThePassphraseOnly() {
-		String printed = run("encrypt", "Hello World!", Fixtures.value(run("listpubkeys"), "id (string): "));
-		String cipherText = printed.substring(printed.indexOf("-----BEGIN PGP MESSAGE-----"), printed.indexOf("....End"));
+		String cipherText = Fixtures.message(run("encrypt", "Hello World!", Fixtures.value(run("listpubkeys"), "id (string): ")));
 		assertTrue(run("decrypt", "alice-pw", cipherText).contains("Hello World!"));
 		assertFalse(run("decrypt", "wrong", cipherText).contains("Hello World!"));
+	}
+
+	@Test
+	public void encryptsForEveryRingWithoutAKeyId() {
+		assertTrue(run("decrypt", "alice-pw", Fixtures.message(run("encrypt", "Hello World!"))).contains("Hello World!"));
 	}
 
 	@Test

@@ -114,8 +114,11 @@ public class OpenPGPcmd {
             			
             			keys.add(openpgp.getOpenPGPPublicKey(value));
             		}
-            		else
-            			keys = openpgp.getOpenPGPPublicKeys();
+            		else{
+            			keys = new ArrayList<PGPPublicKey>();
+            			for(PGPPublicKey pk : openpgp.getOpenPGPPublicKeys())
+            				keys.add(openpgp.getOpenPGPPublicKey(pk.getKeyID()));
+            		}
 				
             		byte[] enc_text = enc.encrypt(args[1].getBytes(),keys, true, true);
             		
