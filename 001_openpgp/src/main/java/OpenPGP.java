@@ -273,13 +273,12 @@ public class OpenPGP {
 
 				Matcher matcher = pattern.matcher(userid);
 				
-				// matches() needs the whole user ID to be one bracketed address, so only an ID
-				// like "<a@b>" takes this branch, and its name comes out empty. An ID like "Name
-				// <a@b>" goes to the else branch and becomes keyName whole.
-				if(matcher.matches()){
+				// An ID like "Name <a@b>" is split into its name and its address; an ID with no
+				// bracketed address becomes keyName whole.
+				if(matcher.find()){
 					// read the match before replaceAll resets the matcher
 					String email=matcher.group();
-					String name=matcher.replaceAll("");
+					String name=matcher.replaceAll("").trim();
 					email=email.replace("<", "");
 					email=email.replace(">", "");
 
@@ -341,10 +340,10 @@ public class OpenPGP {
 
 				Matcher matcher = pattern.matcher(userid);
 
-				if(matcher.matches()){
+				if(matcher.find()){
 					// read the match before replaceAll resets the matcher
 					String email=matcher.group();
-					String name=matcher.replaceAll("");
+					String name=matcher.replaceAll("").trim();
 					email=email.replace("<", "");
 					email=email.replace(">", "");
 
@@ -389,7 +388,7 @@ public class OpenPGP {
 	public boolean addPublicKey(String publickey){
 
 			InputStream in = new ByteArrayInputStream(publickey.getBytes());
-			OpenPGPKeyRingManager openpgp = new OpenPGPKeyRingManager();
+			OpenPGPKeyRingManager openpgp = this.pubKeyRingPath.equals("") ? new OpenPGPKeyRingManager() : new OpenPGPKeyRingManager(this.pubKeyRingPath, this.secKeyRingPath);
 
 			boolean result= openpgp.addOpenPGPPublicKey(in);
 			return result;
@@ -402,7 +401,7 @@ public class OpenPGP {
 
 	public boolean deletePublicKey(String keyId){
 		System.out.println("delete-publickey");
-			OpenPGPKeyRingManager openpgp = new OpenPGPKeyRingManager();
+			OpenPGPKeyRingManager openpgp = this.pubKeyRingPath.equals("") ? new OpenPGPKeyRingManager() : new OpenPGPKeyRingManager(this.pubKeyRingPath, this.secKeyRingPath);
 
 			boolean b = openpgp.deleteOpenPGPKey(Long.parseLong(keyId));
 
@@ -548,7 +547,6 @@ public class OpenPGP {
 			try{
 				while((read=in.read(c,0,BUFFER_SIZE-1))>0){
 					stream.append(c, 0, read);
-					if(read<BUFFER_SIZE-1) break;
 				}
 			}
 			catch(IOException e){}

@@ -92,7 +92,8 @@ public class OpenPGP
 					System.out.println("null");
 				}
 				
-				System.out.println(pk.length);
+				if(pk!=null)
+					System.out.println(pk.length);
 				
 				long end = System.currentTimeMillis();
 				System.out.println("Time: ["+(end-start)+"msec]");
@@ -372,16 +373,17 @@ public class OpenPGP
 			
 			Pattern pattern = Pattern.compile("\\<(.*?)\\>");
 			// Each user ID overwrites keyName, so the last user ID of a key wins. An ID like "Name
-			// <mail>" does not match the whole pattern and is stored unchanged as keyName.
+			// <mail>" is split into its name and its mail; an ID with no <mail> is stored unchanged
+			// as keyName.
 			Iterator iterator = publickey.getUserIDs();
 			while(iterator.hasNext())
 			{
 				String userid = (String)iterator.next();
 				
 				Matcher matcher = pattern.matcher(userid);
-				if(matcher.matches()){
-					String name = matcher.replaceAll("");
+				if(matcher.find()){
 					String email = matcher.group();
+					String name = matcher.replaceAll("").trim();
 					
 					email = email.replace("<", "");
 					email = email.replace(">", "");
@@ -446,9 +448,9 @@ public class OpenPGP
 				String userid = (String)iterator.next();
 				
 				Matcher matcher = pattern.matcher(userid);
-				if(matcher.matches()){
-					String name = matcher.replaceAll("");
+				if(matcher.find()){
 					String email = matcher.group();
+					String name = matcher.replaceAll("").trim();
 					
 					email = email.replace("<", "");
 					email = email.replace(">", "");
@@ -486,7 +488,7 @@ public class OpenPGP
 	}
 	
 	public boolean genextraOpenPGPKeyRing(String userId, String passphrase, int keySize){
-		OpenPGPKeyRingManager openpgp = new OpenPGPKeyRingManager();
+		OpenPGPKeyRingManager openpgp = pubKeyRingPath.equals("") ? new OpenPGPKeyRingManager() : new OpenPGPKeyRingManager(pubKeyRingPath, secKeyRingPath);
 		
 		try {
 			openpgp.genextraOpenPGPKeyRing(userId, passphrase, keySize);
@@ -515,14 +517,14 @@ public class OpenPGP
 	}
 	
 	/**
-	 * The key string is read as bytes in the platform default charset and added through a manager
-	 * on the default rings. The paths held by this instance are not used.
+	 * The key string is read as bytes in the platform default charset and added to this instance's
+	 * rings.
 	 */
 	public boolean addPublicKey(String publickey){
 		
 		InputStream in = new ByteArrayInputStream(publickey.getBytes());
 		
-		OpenPGPKeyRingManager openpgp = new OpenPGPKeyRingManager();
+		OpenPGPKeyRingManager openpgp = pubKeyRingPath.equals("") ? new OpenPGPKeyRingManager() : new OpenPGPKeyRingManager(pubKeyRingPath, secKeyRingPath);
 		
 		boolean result = openpgp.addOpenPGPPublicKey(in) != null;
 		
@@ -533,13 +535,13 @@ public class OpenPGP
 	}
 	
 	/**
-	 * Works on the default rings. Any exception is printed to stderr and reported as false.
+	 * Works on this instance's rings. Any exception is printed to stderr and reported as false.
 	 */
 	public boolean deletePublicKey(String keyId[]){
 		
 		System.out.println("delete-publickey");
 		
-		OpenPGPKeyRingManager openpgp = new OpenPGPKeyRingManager();
+		OpenPGPKeyRingManager openpgp = pubKeyRingPath.equals("") ? new OpenPGPKeyRingManager() : new OpenPGPKeyRingManager(pubKeyRingPath, secKeyRingPath);
 		
 		try {
 			boolean b = openpgp.deleteOpenPGPKey(keyId);

@@ -10,7 +10,6 @@ import java.security.NoSuchProviderException;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import org.bouncycastle.bcpg.ArmoredOutputStream;
 import org.bouncycastle.openpgp.PGPException;
 import org.bouncycastle.openpgp.PGPPrivateKey;
 import org.bouncycastle.openpgp.PGPPublicKey;
@@ -59,6 +58,7 @@ public abstract class OpenPGPKeyRing {
 
 		InputStream pubring = new FileInputStream(new File(pathName));
 		pubKeyRingCollection = new PGPPublicKeyRingCollection(PGPUtil.getDecoderStream(pubring));
+		pubring.close();
 	}
 
 	/**
@@ -73,6 +73,7 @@ public abstract class OpenPGPKeyRing {
 
 		InputStream secring = new FileInputStream(new File(pathName));
 		secKeyRingCollection = new PGPSecretKeyRingCollection(PGPUtil.getDecoderStream(secring));
+		secring.close();
 	}
 
 	/**
@@ -151,13 +152,17 @@ public abstract class OpenPGPKeyRing {
 	 *            the key id is used for searching the {@link PGPPublicKeyRingCollection}
 	 * @return a PGPPublicKey
 	 * @throws PGPException
+	 *             if no public key has this id
 	 */
 	public PGPPublicKey getOpenPGPPublicKey(long keyId) throws PGPException {
 
 		PGPPublicKey pk = pubKeyRingCollection.getPublicKey(keyId);
 
+		if (pk == null) {
+			throw new PGPException("no public key with id " + Long.toHexString(keyId));
+		}
 		if (!pk.isEncryptionKey()) {
-			Iterator it = pk.getUserIDs();
+			Iterator it = pubKeyRingCollection.getPublicKeyRing(keyId).getPublicKey().getUserIDs();
 			String userId = (String) it.next();
 			it = pubKeyRingCollection.getKeyRings(userId);
 
@@ -177,9 +182,9 @@ public abstract class OpenPGPKeyRing {
 				Iterator rit = pgpPub.getPublicKeys();
 
 				while (rit.hasNext()) {
-					pk = (PGPPublicKey) rit.next();
-					if (pk.isEncryptionKey()) {
-						return pk;
+					PGPPublicKey k = (PGPPublicKey) rit.next();
+					if (k.isEncryptionKey()) {
+						return k;
 					}
 				}
 			}
@@ -326,14 +331,7 @@ public abstract class OpenPGPKeyRing {
 		while (rIt.hasNext()) {
 			pgpSec = (PGPSecretKeyRing) rIt.next();
 
-			// write
-			OutputStream out = System.out;
 			try {
-				out = new FileOutputStream(new File("skey" + i + ".bpg"));
-				out = new ArmoredOutputStream(out);
-
-				pgpSec.encode(out);
-				out.close();
 				pgpSec.getSecretKey();
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -7,7 +7,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.math.BigInteger;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -23,7 +22,6 @@ import org.bouncycastle.bcpg.CompressionAlgorithmTags;
 import org.bouncycastle.bcpg.HashAlgorithmTags;
 import org.bouncycastle.bcpg.PublicKeyAlgorithmTags;
 import org.bouncycastle.bcpg.SymmetricKeyAlgorithmTags;
-import org.bouncycastle.jce.spec.ElGamalParameterSpec;
 import org.bouncycastle.openpgp.PGPException;
 import org.bouncycastle.openpgp.PGPKeyPair;
 import org.bouncycastle.openpgp.PGPKeyRingGenerator;
@@ -120,8 +118,8 @@ public class OpenPGPKeyRingManager extends OpenPGPKeyRing {
 	}
 
 	/**
-	 * This method is that generate key pairs with given algorithm and key size. The paramerter of algorithm that can be set is:RSA/DSA/ELGAMAL. When using
-	 * "ELGAMAL" with a keysize of at most 1024, fixed group parameters are used.
+	 * This method is that generate key pairs with given algorithm and key size. The paramerter of algorithm that can be set is:RSA/DSA/ELGAMAL. For
+	 * "ELGAMAL", a new group of the key size is generated for each key pair.
 	 * 
 	 * @param algorithm
 	 *            a string to specify the PGP algorithm
@@ -138,19 +136,7 @@ public class OpenPGPKeyRingManager extends OpenPGPKeyRing {
 	public PGPKeyPair generateOpenPGPKeyPair(String algorithm, int keySize) throws NoSuchAlgorithmException, PGPException, NoSuchProviderException, InvalidAlgorithmParameterException {
 		KeyPairGenerator keypairgen = KeyPairGenerator.getInstance(algorithm, "BC");
 
-		if ("ELGAMAL".equals(algorithm) && keySize < 1025) {
-			BigInteger g = new BigInteger("153d5d6172adb43045b68ae8e1de1070b6137005686d29d3d73a7749199681ee5b212c9b96bfdcfa"
-					+ "5b20cd5e3fd2044895d609cf9b410b7a0f12ca1cb9a428cc", 16);
-			BigInteger p = new BigInteger("9494fec095f3b85ee286542b3836fc81a5dd0a0349b4c239dd38744d4" + "88cf8e31db8bcb7d33b41abb9e5a33cca9144b1cef332c94bf0573bf047a3aca"
-					+ "98cdf3b", 16);
-			ElGamalParameterSpec elParams = new ElGamalParameterSpec(p, g);
-
-			keypairgen.initialize(elParams);
-
-		} else {
-
-			keypairgen.initialize(keySize);
-		}
+		keypairgen.initialize(keySize);
 
 		KeyPair keypair = keypairgen.generateKeyPair();
 		PGPKeyPair keypairvalue = new PGPKeyPair(getAlgorithmId(algorithm), keypair, new Date());
@@ -198,6 +184,8 @@ public class OpenPGPKeyRingManager extends OpenPGPKeyRing {
 			e.printStackTrace();
 		}
 		System.out.println("result: " + ret);
+		if (!ret)
+			throw new PGPException("The key ring could not be added");
 	}
 
 	/**
@@ -311,7 +299,7 @@ public class OpenPGPKeyRingManager extends OpenPGPKeyRing {
 
 			return keys;
 		} catch (Exception e) {
-
+			e.printStackTrace();
 			return null;
 		}
 	}
@@ -342,7 +330,7 @@ public class OpenPGPKeyRingManager extends OpenPGPKeyRing {
 
 			return keys;
 		} catch (Exception e) {
-
+			e.printStackTrace();
 			return null;
 		}
 	}

@@ -85,7 +85,7 @@ public class OpenPGPcmd {
 					
 					ArrayList<PGPPublicKey> keys = openpgp.listOpenPGPPublicKeys(args[0].equals("getpubkey") ? args[1] : null);
 					
-					for(int i=0; i<keys.size(); i++){
+					for(int i=0; keys!=null && i<keys.size(); i++){
 						PGPPublicKey pk = keys.get(i);
 						System.out.println("id: "+Long.toHexString(pk.getKeyID()));
 						System.out.println("id (string): "+Long.toString(pk.getKeyID()));

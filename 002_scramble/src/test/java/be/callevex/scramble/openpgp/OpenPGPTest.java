@@ -1,6 +1,7 @@
 package be.callevex.scramble.openpgp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -37,7 +38,7 @@ public class OpenPGPTest {
 	@Test
 	public void mainListsEncryptsAndDecryptsOnTheRingsGenWrote() {
 		String listed = run("pkeys");
-		int alice = listed.indexOf("| Alice <alice@example.org>");
+		int alice = listed.indexOf("| Alice\n");
 		assertTrue(listed, alice > 0);
 		String id = listed.substring(listed.lastIndexOf('\n', alice) + 1, alice);
 		String cipherText = Fixtures.message(run("crypt", "Hello World!", id));
@@ -48,13 +49,15 @@ public class OpenPGPTest {
 	public void generatesAtTheGivenPaths() {
 		String pub = new File(folder.getRoot(), "carol-pub.bpg").getPath(), sec = new File(folder.getRoot(), "carol-sec.bpg").getPath();
 		assertTrue(openpgp.generateKeyRing("Carol <carol@example.org>", "carol-pw", 1024, pub, sec));
-		assertEquals("Carol <carol@example.org>", new OpenPGP(pub, sec).listPublicKeys()[0].keyName);
+		assertEquals("Carol", new OpenPGP(pub, sec).listPublicKeys()[0].keyName);
 	}
 
 	@Test
 	public void listsPublicAndSecretKeys() {
-		assertEquals("Alice <alice@example.org>", openpgp.listPublicKeys()[0].keyName);
+		assertEquals("Alice", openpgp.listPublicKeys()[0].keyName);
+		assertEquals("alice@example.org", openpgp.listPublicKeys()[0].keyMail);
 		assertEquals(1, openpgp.listSecretKeys().length);
+		assertFalse("a secret key ring was written out", new File("skey0.bpg").exists());
 	}
 
 	@Test
@@ -63,6 +66,7 @@ public class OpenPGPTest {
 		assertTrue(cipherText.startsWith("-----BEGIN PGP MESSAGE-----"));
 		assertEquals("Hello World!", openpgp.decrypt(cipherText, "alice-pw"));
 		assertEquals("FAIL: OpenPGP passphrase used is not a valid decryption", openpgp.decrypt(cipherText, "wrong"));
+		assertEquals("FAIL: OpenPGP Key used Problem", openpgp.encrypt("Hello World!", new String[] { "1234" }));
 	}
 
 	@Test
@@ -81,7 +85,7 @@ public class OpenPGPTest {
 		OpenPGP.OpenPGPkey[] keys = openpgp.listPublicKeys();
 		assertEquals(before + 1, keys.length);
 		for (OpenPGP.OpenPGPkey key : keys) {
-			if (key.keyName.equals("Extra <extra@example.org>"))
+			if (key.keyName.equals("Extra"))
 				assertTrue(openpgp.deletePublicKey(new String[] { key.keyId }));
 		}
 		assertEquals(before, openpgp.listPublicKeys().length);

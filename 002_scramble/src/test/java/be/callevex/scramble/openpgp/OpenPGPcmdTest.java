@@ -31,7 +31,7 @@ public class OpenPGPcmdTest {
 
 	@ClassRule
 	public static TemporaryFolder folder = new TemporaryFolder();
-	private static String bobId;
+	private static String bobId, ringsOf;
 
 	@Parameters(name = "{0}")
 	public static Object[][] commandLines() {
@@ -54,9 +54,13 @@ public class OpenPGPcmdTest {
 		out.close();
 	}
 
+	/** Once for each command line, whose tests run one after another. */
 	@Before
 	public void generateKeyRing() {
+		if (part.equals(ringsOf))
+			return;
 		run("genkeyring", "Alice <alice@example.org>", "alice-pw", "1024");
+		ringsOf = part;
 	}
 
 	private String run(String... args) {
@@ -69,6 +73,7 @@ public class OpenPGPcmdTest {
 		assertTrue(listed, listed.contains("Alice <alice@example.org>"));
 		String selected = run("getpubkey", Fixtures.value(listed, "id: "));
 		assertTrue(selected, selected.contains("isEncryption: true"));
+		assertEquals("1024", Fixtures.value(selected, "bits: "));
 		String encryptionKey = Fixtures.value(selected, "id: ");
 
 		String secret = run("listseckeys");

@@ -244,9 +244,9 @@ public class OpenPGP {
 				while (iterator.hasNext()) {
 					String userid = (String)iterator.next();
 					Matcher matcher = pattern.matcher(userid);
-					if (matcher.matches()) {
+					if (matcher.find()) {
 						email = matcher.group();
-						name = matcher.replaceAll("");
+						name = matcher.replaceAll("").trim();
 						email = email.replace("<", "");
 			        	email = email.replace(">", "");
 			        	newkey.keyName = name;
@@ -294,9 +294,9 @@ public class OpenPGP {
 				while (iterator.hasNext()) {
 					String userid = (String)iterator.next();
 					Matcher matcher = pattern.matcher(userid);
-					if (matcher.matches()) {
+					if (matcher.find()) {
 						email = matcher.group();
-						name = matcher.replaceAll("");
+						name = matcher.replaceAll("").trim();
 						email = email.replace("<", "");
 			        	email = email.replace(">", "");
 			        	newkey.keyName = name;
@@ -346,7 +346,7 @@ public class OpenPGP {
 	/** Add public key from another user */
     public boolean addPublicKey(String publickey) {
 		InputStream in = new ByteArrayInputStream(publickey.getBytes()); 
-		OpenPGPKeyRingManager openpgp = new OpenPGPKeyRingManager();
+		OpenPGPKeyRingManager openpgp = pubKeyRingPath.equals("") ? new OpenPGPKeyRingManager() : new OpenPGPKeyRingManager(pubKeyRingPath, secKeyRingPath);
 		boolean result = openpgp.addOpenPGPPublicKey(in);
 		return result;
  
@@ -358,7 +358,7 @@ public class OpenPGP {
 
     public boolean deletePublicKey(String keyId) {
     	System.out.println("delete-publickey");
-		OpenPGPKeyRingManager openpgp = new OpenPGPKeyRingManager();
+		OpenPGPKeyRingManager openpgp = pubKeyRingPath.equals("") ? new OpenPGPKeyRingManager() : new OpenPGPKeyRingManager(pubKeyRingPath, secKeyRingPath);
 		boolean b = openpgp.deleteOpenPGPKey(Long.parseLong(keyId));
                 return b;
     }

@@ -10,7 +10,6 @@ import java.security.NoSuchProviderException;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import org.bouncycastle.bcpg.ArmoredOutputStream;
 import org.bouncycastle.openpgp.PGPException;
 import org.bouncycastle.openpgp.PGPPrivateKey;
 import org.bouncycastle.openpgp.PGPPublicKey;
@@ -72,6 +71,7 @@ public abstract class OpenPGPKeyRing {
 		
 		pubKeyRingCollection =  new PGPPublicKeyRingCollection(
 														    PGPUtil.getDecoderStream(pubring)); //parse it into a collection
+		pubring.close();
 	}
 	
 	 /**
@@ -87,6 +87,7 @@ public abstract class OpenPGPKeyRing {
 		
 		secKeyRingCollection = new PGPSecretKeyRingCollection(
 														    PGPUtil.getDecoderStream(secring)); //parse it into a collection
+		secring.close();
 	}
 	
 	
@@ -169,11 +170,14 @@ public abstract class OpenPGPKeyRing {
 	   * 
 	   * @param keyId the key id for search;
 	   * @return PGPPublicKey object;
+	   * @throws PGPException if no public key has this id
 	   */
 	  public PGPPublicKey getOpenPGPPublicKey(long keyId) throws PGPException {//read from keyring	  
 		  PGPPublicKey pk = pubKeyRingCollection.getPublicKey(keyId);
+		  if(pk == null)
+			    throw new PGPException("no public key with id " + Long.toHexString(keyId));
 		  if(!pk.isEncryptionKey()){
-			    Iterator it = pk.getUserIDs();
+			    Iterator it = pubKeyRingCollection.getPublicKeyRing(keyId).getPublicKey().getUserIDs();
 			    String uid = (String) it.next();			    
 			    
 			    PGPPublicKeyRing pgpPub = null;
@@ -192,9 +196,9 @@ public abstract class OpenPGPKeyRing {
 					 //only retrieve encryption public keys
 					Iterator pkIt = pgpPub.getPublicKeys();
 					while( pkIt.hasNext() ){
-						pk = (PGPPublicKey)pkIt.next();
-						if( pk.isEncryptionKey() )
-							return pk;
+						PGPPublicKey k = (PGPPublicKey)pkIt.next();
+						if( k.isEncryptionKey() )
+							return k;
 					}
 			    
 			    }
@@ -301,7 +305,6 @@ public abstract class OpenPGPKeyRing {
 	  
 	  /**
 	   * Gets the OpenPGP secret keys holding from the secret keyring .
-	   * Each keyring is also written armored to a file "skey<i>.bpg".
 	   * 
 	   * @return an arraylist of secrect keys, without the first key of each ring;
 	   */
@@ -317,15 +320,7 @@ public abstract class OpenPGPKeyRing {
 				
 				pgpSec = (PGPSecretKeyRing)rIt.next();
 				
-				java.io.OutputStream out = System.out;
 				try {
-					out = new FileOutputStream(new File("skey"+i+".bpg"));
-					out = new ArmoredOutputStream(out);
-			       
-					pgpSec.encode( out );
-			        
-			        out.close();
-				
 					pgpSec.getSecretKey();
 				} catch(Exception e) {
 					e.printStackTrace();

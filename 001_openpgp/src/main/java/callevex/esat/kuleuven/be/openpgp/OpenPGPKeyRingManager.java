@@ -5,7 +5,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.math.BigInteger;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -18,7 +17,6 @@ import java.util.Date;
 import org.bouncycastle.bcpg.ArmoredInputStream;
 import org.bouncycastle.bcpg.CompressionAlgorithmTags;
 import org.bouncycastle.bcpg.HashAlgorithmTags;
-import org.bouncycastle.jce.spec.ElGamalParameterSpec;
 import org.bouncycastle.openpgp.PGPEncryptedData;
 import org.bouncycastle.openpgp.PGPException;
 import org.bouncycastle.openpgp.PGPKeyPair;
@@ -129,8 +127,8 @@ public class OpenPGPKeyRingManager extends OpenPGPKeyRing {
 	  }
 	
 	   /*
-	   * Generates an OpenPGP keypair. ELGAMAL keys of at most 1024 bits
-	   * use fixed group parameters.
+	   * Generates an OpenPGP keypair. ELGAMAL keys get a new group
+	   * of the key size.
 	   *  
 	   * @param algorithm DSA or ELGAMAL key algorithm selector. 
 	   * @param keySize Bit size of the generated keypair.
@@ -141,15 +139,7 @@ public class OpenPGPKeyRingManager extends OpenPGPKeyRing {
 	    InvalidAlgorithmParameterException {
 	 
 	    KeyPairGenerator keypairgen = KeyPairGenerator.getInstance(algorithm, "BC");
-	    if("ELGAMAL".equals(algorithm) && keySize < 1025){
-	        BigInteger g = new BigInteger("153d5d6172adb43045b68ae8e1de1070b6137005686d29d3d73a7749199681ee5b212c9b96bfdcfa5b20cd5e3fd2044895d609cf9b410b7a0f12ca1cb9a428cc", 16);
-	        BigInteger p = new BigInteger("9494fec095f3b85ee286542b3836fc81a5dd0a0349b4c239dd38744d488cf8e31db8bcb7d33b41abb9e5a33cca9144b1cef332c94bf0573bf047a3aca98cdf3b", 16);
-	        
-	        ElGamalParameterSpec elParams = new ElGamalParameterSpec(p, g);
-	        keypairgen.initialize(elParams);
-	    } else
-	    	keypairgen.initialize(keySize);
-	    	
+	    keypairgen.initialize(keySize);
 
 	    KeyPair keypair = keypairgen.generateKeyPair();
 
@@ -170,7 +160,7 @@ public class OpenPGPKeyRingManager extends OpenPGPKeyRing {
 		
 			addOpenPGPPublicKey(newPublicKey);
 			
-			saveOpenPGPPublicKeyRing("pub.bpg");
+			saveOpenPGPPublicKeyRing();
 			
 			return true;
 			
@@ -195,7 +185,7 @@ public class OpenPGPKeyRingManager extends OpenPGPKeyRing {
 			
 			  removeOpenPGPKeyRing(pk);
 
-			  saveOpenPGPPublicKeyRing("pub.bpg");
+			  saveOpenPGPPublicKeyRing();
 		
 			  return true;
 			  
@@ -235,6 +225,7 @@ public class OpenPGPKeyRingManager extends OpenPGPKeyRing {
 		      return keys;
 		      
 		  } catch (Exception e) {
+				e.printStackTrace();
 				return null;
 		  }
 	  }
@@ -270,6 +261,7 @@ public class OpenPGPKeyRingManager extends OpenPGPKeyRing {
 	       		return keys;
 	       		
 	        } catch (Exception e) {
+			e.printStackTrace();
 			return null;
        		}
 	  }

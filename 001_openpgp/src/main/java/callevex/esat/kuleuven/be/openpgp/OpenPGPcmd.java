@@ -57,6 +57,7 @@ public class OpenPGPcmd {
        				InputStream in = new FileInputStream(fp);
 
        				System.out.println(openpgp.addOpenPGPPublicKey(in));
+       				in.close();
        				
        				openpgp.listOpenPGPPublicKeys(null);
         		}
@@ -75,7 +76,7 @@ public class OpenPGPcmd {
        				openpgp.loadKeyRings();//load keyrings
 					
        				ArrayList<PGPPublicKey> keys = openpgp.listOpenPGPPublicKeys(args[0].equals("getpubkey") ? args[1] : null);
-       				for (int i = 0; i < keys.size(); i++) {
+       				for (int i = 0; keys != null && i < keys.size(); i++) {
 		           		PGPPublicKey pk = keys.get(i);
 
               			System.out.println("id: " + Long.toHexString(pk.getKeyID()));

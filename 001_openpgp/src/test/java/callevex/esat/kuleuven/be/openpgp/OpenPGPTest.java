@@ -1,6 +1,7 @@
 package callevex.esat.kuleuven.be.openpgp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -47,18 +48,24 @@ public class OpenPGPTest {
 	}
 
 	@Test
-	public void generatesAtTheGivenPaths() throws Exception {
+	public void generatesAddsAndDeletesAtTheGivenPaths() throws Exception {
 		String pub = new File(folder.getRoot(), "carol-pub.bpg").getPath(), sec = new File(folder.getRoot(), "carol-sec.bpg").getPath();
 		assertEquals(true, call(openpgp(), "generateKeyRing", "Carol <carol@example.org>", "carol-pw", 1024, pub, sec));
 		Object carol = Class.forName(className).getConstructor(String.class, String.class).newInstance(pub, sec);
-		assertEquals("Carol <carol@example.org>", field(keys(carol, "listPublicKeys")[0], "keyName"));
-		assertEquals("Alice <alice@example.org>", field(keys(openpgp(), "listPublicKeys")[0], "keyName"));
+		assertEquals("Carol", field(keys(carol, "listPublicKeys")[0], "keyName"));
+		assertEquals("carol@example.org", field(keys(carol, "listPublicKeys")[0], "keyMail"));
+		assertEquals("Alice", field(keys(openpgp(), "listPublicKeys")[0], "keyName"));
+		assertEquals(true, call(carol, "addPublicKey", bobKey));
+		assertEquals(2, keys(carol, "listPublicKeys").length);
+		assertEquals(true, call(carol, "deletePublicKey", bobId));
+		assertEquals(1, keys(carol, "listPublicKeys").length);
 	}
 
 	@Test
 	public void listsPublicAndSecretKeys() throws Exception {
 		assertEquals(1, keys(openpgp(), "listPublicKeys").length);
 		assertEquals(1, keys(openpgp(), "listSecretKeys").length);
+		assertFalse("a secret key ring was written out", new File("skey0.bpg").exists());
 	}
 
 	@Test
@@ -69,6 +76,7 @@ public class OpenPGPTest {
 		assertTrue(cipherText.startsWith("-----BEGIN PGP MESSAGE-----"));
 		assertEquals("Hello World!", call(openpgp, "decrypt", cipherText, "alice-pw"));
 		assertEquals("FAIL: OpenPGP passphrase used is not a valid decryption", call(openpgp, "decrypt", cipherText, "wrong"));
+		assertEquals("FAIL: OpenPGP Key used Problem", call(openpgp, "encrypt", "Hello World!", new String[] { "1234" }));
 	}
 
 	@Test

@@ -6,7 +6,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
@@ -19,7 +18,6 @@ import org.bouncycastle.bcpg.HashAlgorithmTags;
 import org.bouncycastle.bcpg.PublicKeyAlgorithmTags;
 import org.bouncycastle.bcpg.SymmetricKeyAlgorithmTags;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
-import org.bouncycastle.jce.spec.ElGamalParameterSpec;
 import org.bouncycastle.openpgp.PGPException;
 import org.bouncycastle.openpgp.PGPKeyPair;
 import org.bouncycastle.openpgp.PGPKeyRingGenerator;
@@ -99,6 +97,7 @@ public class KeyRing {
 			throws Exception {
 		final PGPPublicKeyRingCollection pubRings = new PGPPublicKeyRingCollection(
 				PGPUtil.getDecoderStream(pubring));
+		pubring.close();
 		final Iterator rIt = pubRings.getKeyRings();
 		long id = 0;
 		PGPPublicKeyRing pgpPub = null;
@@ -169,21 +168,8 @@ public class KeyRing {
 		// ELGAMAL Key pair
 		final KeyPairGenerator elgKpg = KeyPairGenerator.getInstance(
 				"ELGAMAL", "BC");
-		// Up to 1024 bits the ElGamal group comes from the fixed p and g below, skipping parameter
-		// generation, so the subkey size then follows p, not nrbits. Larger values let the
-		// provider generate parameters of nrbits bits.
-		if (nrbits < 1025) {
-			final BigInteger g = new BigInteger(
-					"153d5d6172adb43045b68ae8e1de1070b6137005686d29d3d73a7749199681ee5b212c9b96bfdcfa5b20cd5e3fd2044895d609cf9b410b7a0f12ca1cb9a428cc",
-					16);
-			final BigInteger p = new BigInteger(
-					"9494fec095f3b85ee286542b3836fc81a5dd0a0349b4c239dd38744d488cf8e31db8bcb7d33b41abb9e5a33cca9144b1cef332c94bf0573bf047a3aca98cdf3b",
-					16);
-			final ElGamalParameterSpec elParams = new ElGamalParameterSpec(p, g);
-			elgKpg.initialize(elParams);
-		} else {
-			elgKpg.initialize(nrbits);
-		}
+		// The provider generates a new ElGamal group of nrbits bits.
+		elgKpg.initialize(nrbits);
 		final KeyPair elgKp = elgKpg.generateKeyPair();
 
 		final PGPKeyPair dsaKeyPair = new PGPKeyPair(PublicKeyAlgorithmTags.DSA, dsaKp,
@@ -273,7 +259,7 @@ public class KeyRing {
 
 		} catch (Exception e) {
 			System.err.println("Exception: " + e.getMessage());
-			System.out.println(e.getStackTrace());
+			e.printStackTrace();
 		}
 		System.out.println("End\t....");
 	}

@@ -44,6 +44,7 @@ public class ExamplesTest {
 		String masterId = Long.toHexString(publicRing.getPublicKey().getKeyID());
 		assertTrue(printed, printed.contains("Key ID: " + masterId + "\n            Algorithm: DSA"));
 		assertTrue(printed, printed.contains("(subkey)\n            Algorithm: ELGAMAL_ENCRYPT"));
+		assertTrue(printed, printed.contains("false | 1024 ("));
 	}
 
 	@Test
