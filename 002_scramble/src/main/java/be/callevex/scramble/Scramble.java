@@ -132,6 +132,11 @@ public class Scramble
 			{
 				String protectedText = "Hello World!";
 				OpenPGPKey [] pk = openpgp.listPublicKeys();
+				if(pk == null)
+				{
+					System.out.println("null");
+					return;
+				}
 				String [] recipientsID = new String[pk.length];
 				String recipientsNames = "";
 				
@@ -200,6 +205,8 @@ public class Scramble
 		 	String protectedText = "Hello World!";
 					
 			OpenPGPKey [] pk = listPublicKeys();
+			if(pk == null)
+				return pt + "\nNo public key ring";
 			String [] recipientsID = new String[pk.length];
 			String recipientsNames = "";
 			
@@ -257,8 +264,10 @@ public class Scramble
 		   }
 		   
 		   /* The sender is also added as a recipient */
-		   long sender = Long.parseLong(getMasterPublicKeyID());
-		   keys.add(openpgp.getOpenPGPPublicKey(sender));
+		   String sender = getMasterPublicKeyID();
+		   if(sender == null)
+			   throw new PGPException("No secret key for the sender");
+		   keys.add(openpgp.getOpenPGPPublicKey(Long.parseLong(sender)));
 		   
 		   File file = new File(fileName);
 		   long filesize=file.length();
@@ -374,8 +383,10 @@ public class Scramble
 		   }
 		   
 		   /* The sender is also added as a recipient */
-		   long sender = Long.parseLong(getMasterPublicKeyID());
-		   keys.add(openpgp.getOpenPGPPublicKey(sender));
+		   String sender = getMasterPublicKeyID();
+		   if(sender == null)
+			   throw new PGPException("No secret key for the sender");
+		   keys.add(openpgp.getOpenPGPPublicKey(Long.parseLong(sender)));
 		   
 		   byte [] enc_data = enc.encrypt(data, keys, armored, false);
 		   
@@ -564,6 +575,7 @@ public class Scramble
 			InputStream pubring = new FileInputStream( new File(pubKeyRingPath) );
 
 			PGPPublicKeyRingCollection pubKeyRingCollection = new PGPPublicKeyRingCollection(PGPUtil.getDecoderStream(pubring));
+			pubring.close();
 
 			// Exports the whole ring holding the master key, subkeys included, not just the master
 			// key.
@@ -802,7 +814,7 @@ public class Scramble
 			
 			result[1] = email.trim();
 		
-			String [] name = pattern.split(userid);
+			String [] name = pattern.split(userid, -1);
 				
 			userid = name[0].trim();
 		}

@@ -43,6 +43,7 @@ public class ScrambleTest {
 		assertEquals("Alice", keys[0].keyName);
 		assertEquals("alice@example.org", keys[0].keyMail);
 		assertEquals(1, alice.listSecretKeys().length);
+		assertArrayEquals(new String[] { "", "alice@example.org" }, Scramble.trimUserId("<alice@example.org>"));
 	}
 
 	@Test
@@ -69,6 +70,15 @@ public class ScrambleTest {
 		assertEquals(2, alice.listPublicKeys().length);
 		assertTrue(alice.deletePublicKey(bobId));
 		assertEquals(1, alice.listPublicKeys().length);
+	}
+
+	@Test
+	public void answersFailWithoutASecretKey() throws IOException {
+		Scramble publicOnly = new Scramble(new File(folder.getRoot(), "alice/pub.bpg").getPath(), folder.newFile("empty-sec.bpg").getPath());
+		String[] aliceId = { alice.listPublicKeys()[0].keyId };
+		assertTrue(publicOnly.encrypt("text", aliceId).contains("No secret key for the sender"));
+		File picture = Fixtures.picture(folder.getRoot(), "dog.jpg", 40, 30);
+		assertEquals("FAIL: OpenPGP Key used Problem", publicOnly.encryptFile(picture.getPath(), aliceId));
 	}
 
 	@Test
