@@ -302,7 +302,8 @@ public class DropboxStorage implements ICloudStorage {
 		// FileBody sends the File's own name as the upload name. To store under a different name,
 		// the file is copied to a local file with that name and deleted after the upload.
 		if (!dropboxFileName.equals(file.getName())) {
-			copyfile(file.getPath(), dropboxFileName);
+			if (!copyfile(file.getPath(), dropboxFileName))
+				return null;
 			file = new File(dropboxFileName);
 			mustDelete = true;
 		}
@@ -323,14 +324,11 @@ public class DropboxStorage implements ICloudStorage {
 			HttpEntity resEntity = response.getEntity();
 			boolean success = isSuccessResponse(response);
 			EntityUtils.consume(resEntity);
-			if (mustDelete) {
-				file.delete();
-			}
 			// The uid is looked up even when the upload failed, so later calls can reuse it.
 			if (UID == null) {
 				UID = getVariablefromHomePage(UID_VAR);
 			}
-			if (!success)
+			if (!success || UID == null)
 				return null;
 			publicLink = getPublicLink(dropboxFileName);
 
@@ -343,6 +341,10 @@ public class DropboxStorage implements ICloudStorage {
 		} catch (IOException e) {
 			e.printStackTrace();
 			publicLink = null;
+		} finally {
+			if (mustDelete) {
+				file.delete();
+			}
 		}
 		long end = System.currentTimeMillis();
 		logger.info("store file: " + file + "  TIME: " + (end - begin) + " ms");
@@ -366,7 +368,6 @@ public class DropboxStorage implements ICloudStorage {
 	}
 
 	private String getPublicLink(String fileName) {
-		// If UID is still null, the word "null" ends up in the link.
 		return PREFIX_PUBLIC_LINK + UID + "/" + fileName;
 	}
 
@@ -421,6 +422,7 @@ public class DropboxStorage implements ICloudStorage {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		myHttpClient.getConnectionManager().shutdown();
 		return content;
 	}
 
@@ -442,21 +444,15 @@ public class DropboxStorage implements ICloudStorage {
 		HttpGet httpGet = new HttpGet(HOME_URL);
 		HttpResponse response = httpClient.execute(httpGet);
 		HttpEntity entity = response.getEntity();
-		InputStream instream = entity.getContent();
 		String varBegin = varName + ": '";
-		byte[] tmp = new byte[2048];
-		while (instream.read(tmp) != -1) {
-			String page = new String(tmp);
-			int beginIndex = page.indexOf(varBegin);
-			if (beginIndex >= 0) {
-				beginIndex += varBegin.length();
-				int endIndex = page.indexOf("'", beginIndex);
-				value = page.substring(beginIndex, endIndex);
-				instream.close();
-				break;
-			}
+		// The whole page is read, so a variable is found wherever it lies in the page.
+		String page = new String(EntityUtils.toByteArray(entity));
+		int beginIndex = page.indexOf(varBegin);
+		if (beginIndex >= 0) {
+			beginIndex += varBegin.length();
+			int endIndex = page.indexOf("'", beginIndex);
+			value = page.substring(beginIndex, endIndex);
 		}
-		EntityUtils.consume(entity);
 		return value;
 	}
 

@@ -63,10 +63,16 @@ public class WatermarkService {
         // get all filenames
         File folder = new File(path);
         String[] listOfFiles = folder.list();
+        if (listOfFiles == null) {
+            System.out.println("No folder " + path);
+            return;
+        }
 
         String fileName = "cat.jpg";
 
     	for( String fName: listOfFiles ) {
+    		// skips the images that an earlier run wrote
+    		if (fName.endsWith("-st.jpg")) continue;
     		// folder.list() returns bare names, so the folder is prefixed to make a path relative
     		// to the working directory.
     		fName = "images/" + fName;
@@ -123,8 +129,7 @@ public class WatermarkService {
     }
 
     /**
-     * Prints file name, width, height, OK or FAIL, and elapsed milliseconds as one row, with no
-     * line break at the end.
+     * Prints file name, width, height, OK or FAIL, and elapsed milliseconds as one row.
      */
     private static void test(String text, int boxSize, int errorCorrection, float opacity,
                              long seed1, long seed2, String fileName) throws IOException {
@@ -157,7 +162,7 @@ public class WatermarkService {
 		long end = System.currentTimeMillis();
 
 		// The time covers reading, embedding, writing and re-reading the image.
-		System.out.print(", " + (end-begin));
+		System.out.println(", " + (end-begin));
    }
 
 	private static void extract(int boxSize, int errorCorrection,
@@ -213,6 +218,9 @@ public class WatermarkService {
     	    	// Returns false here without logging the elapsed time.
     	    	return false;
     	    }
+    	    if (image == null) {
+    	    	return false;
+    	    }
             
             // Uses the shared static watermark, passing the seeds on each call.
             watermark.embed(image, message, seed1, seed2);
@@ -222,10 +230,14 @@ public class WatermarkService {
             // Default parameters, so the JPEG quality is whatever the writer uses by default.
             ImageWriteParam iwp = writer.getDefaultWriteParam();
             FileImageOutputStream output = new FileImageOutputStream(new File(outputImage));
-            writer.setOutput(output);
-            IIOImage imageIO = new IIOImage(image, null, null);
-            writer.write(null, imageIO, iwp);
-            writer.dispose();
+            try {
+                writer.setOutput(output);
+                IIOImage imageIO = new IIOImage(image, null, null);
+                writer.write(null, imageIO, iwp);
+            } finally {
+                writer.dispose();
+                output.close();
+            }
             
             
             // Verifies by decoding the file just written, not the in-memory image.
@@ -262,6 +274,9 @@ public class WatermarkService {
         try {
 	    	//read image
 	        image = ImageIO.read(new File(sourceImage));
+	        if (image == null) {
+	        	return null;
+	        }
 	        //make watermark from image
 	        Watermark watermark = new Watermark(boxSize, errorCorrection, opacity, seed1, seed2);
 	        

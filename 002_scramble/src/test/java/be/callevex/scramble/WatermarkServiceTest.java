@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -29,10 +31,14 @@ public class WatermarkServiceTest {
 	}
 
 	@Test
-	public void answersFalseOrNullForAMissingImage() {
+	public void answersFalseOrNullForAMissingOrUnreadableImage() throws IOException {
 		String missing = new File(folder.getRoot(), "missing.jpg").getPath();
 		assertFalse(WatermarkService.embed("text", 1, 2, missing, missing + "-st.jpg"));
 		assertNull(WatermarkService.extract(1, 2, missing));
+		String text = folder.newFile("notes.txt").getPath();
+		Files.write(Paths.get(text), "not a picture".getBytes());
+		assertFalse(WatermarkService.embed("text", 1, 2, text, text + "-st.jpg"));
+		assertNull(WatermarkService.extract(1, 2, text));
 	}
 
 	@Test

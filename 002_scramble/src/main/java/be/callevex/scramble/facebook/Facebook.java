@@ -42,6 +42,9 @@ public class Facebook {
 			BrowserHandler br = new BrowserHandler(address);
 			String codeUrl = br.getReturnUrl();
 			String[] parms = codeUrl.split("code=");
+			// without a code, e.g. when the user declines, there is no token
+			if(parms.length < 2)
+				return null;
 			authCode = parms[1];
 		}		
 				
@@ -78,6 +81,7 @@ public class Facebook {
         while ((r = is.read()) != -1) {
             baos.write(r);
         }
+        is.close();
         // Bytes are decoded with the platform default charset.
         return new String(baos.toByteArray());
     }
@@ -107,7 +111,9 @@ public class Facebook {
 		if(!foundToken){
 			access_token = getToken(null);
 			// writeTokenToFile writes the field, so the field must be assigned before this call.
-			writeTokenToFile(access_token);
+			// A failed sign-in gives no token, and none is stored.
+			if(access_token != null)
+				writeTokenToFile(access_token);
 		}
 		client = newClient(access_token);
 	}
@@ -210,7 +216,7 @@ public class Facebook {
 			for(int i = 0; i < photos.getData().size(); ++i){
 				// If several photos share the name, the last one wins. The result stays null if
 				// none match.
-				if(photos.getData().get(i).getName().equals(pictureName)){
+				if(pictureName.equals(photos.getData().get(i).getName())){
 					photoURL = photos.getData().get(i).getSource();
 				}
 			}
@@ -260,8 +266,7 @@ public class Facebook {
 		}
 
 		// upload the picture
-		try{
-			FileInputStream file = new FileInputStream(filePath);
+		try(FileInputStream file = new FileInputStream(filePath)){
 			BinaryAttachment bin = BinaryAttachment.with(filePath, file);
 			client.publish(albumId + "/photos", Photo.class, bin ,
 						 Parameter.with("name", pictureName));

@@ -2,6 +2,7 @@ package be.callevex.scramble.facebook;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -90,6 +91,13 @@ public class FacebookTest {
 		assertEquals("Alice Example", signedIn.getNameFromId("me"));
 		// the file is read now: nothing is pasted
 		assertEquals("Alice Example", pasting("", () -> new Facebook()).getNameFromId("me"));
+	}
+
+	@Test
+	public void storesNoTokenWhenNoneIsGiven() throws Exception {
+		new File("access_token").delete();
+		pasting("http://127.0.0.1/done?code=unknown", () -> new Facebook());
+		assertFalse(new File("access_token").exists());
 	}
 
 	@Test
