@@ -52,6 +52,7 @@ public class ScrambleTest extends TestCase {
 			e.printStackTrace();
 		}
 		System.out.println("Copy to File: "+(ret?"SUCCEED":"FAIL"));
+		assertTrue(ret);
 	}
 	
 	public void testAddNewKeyFromFile() {
@@ -67,7 +68,9 @@ public class ScrambleTest extends TestCase {
 				// The \Z delimiter makes next() return the whole file, excluding a final line
 				// terminator. An empty file throws NoSuchElementException, which is not caught
 				// here.
-				newPublicKey = new Scanner(new File(path+new_keys[i])).useDelimiter("\\Z").next();
+				Scanner scanner = new Scanner(new File(path+new_keys[i]));
+				newPublicKey = scanner.useDelimiter("\\Z").next();
+				scanner.close();
 				key = scramble.addPublicKey(newPublicKey);
 				
 			} catch (FileNotFoundException e) {

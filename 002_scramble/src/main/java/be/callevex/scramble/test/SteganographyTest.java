@@ -28,12 +28,12 @@ public class SteganographyTest extends TestCase {
 		String initialImage;
 		try {
 			initialImage = steg.retrieveStegImage(watermarkedImage,".",base64AesKey);
-			// If retrieveStegImage throws, logout is skipped.
-			steg.storage.logout();
 			System.out.println("retrieved image: " + initialImage);
 			assertNotNull(initialImage);
 		} catch (NoSuchAlgorithmException e) {
 			Assert.fail(e.getMessage());
+		} finally {
+			steg.storage.logout();
 		}
 	}
 	

@@ -47,6 +47,7 @@ public class encdecTest extends TestCase {
 			e.printStackTrace();
 		}
 		System.out.println("Copy to File: "+(ret?"SUCCEED":"FAIL"));
+		assertTrue(ret);
 	}
 
 	
@@ -81,7 +82,9 @@ public class encdecTest extends TestCase {
 			try {
 				// The \Z delimiter returns the whole file. An empty file throws
 				// NoSuchElementException, which is not caught.
-				newPublicKey = new Scanner(new File(path+new_keys[i])).useDelimiter("\\Z").next();
+				Scanner scanner = new Scanner(new File(path+new_keys[i]));
+				newPublicKey = scanner.useDelimiter("\\Z").next();
+				scanner.close();
 				key = scramble.addPublicKey(newPublicKey);
 				
 			} catch (FileNotFoundException e) {
@@ -90,8 +93,9 @@ public class encdecTest extends TestCase {
 			}
 		}
 		
-		// A missing pk15.key leaves key null, and the test still passes.
+		// A missing pk15.key leaves key null, and the test fails.
 		System.out.println("Add New Public Key: "+key);
+		assertNotNull(key);
 	}
 	
 	public void testListPublicKeys2() {
@@ -143,6 +147,7 @@ public class encdecTest extends TestCase {
 		// opens with keypasswd.
 		String decryptedtext = scramble.decrypt(ciphertext, keypasswd);
 		System.out.println("Decryption text: "+decryptedtext);
+		assertEquals(text, decryptedtext);
 	}
 	
 	public void testgetMasterPublicKey() {
