@@ -22,6 +22,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.bouncycastle.bcpg.ArmoredOutputStream;
+import org.bouncycastle.bcpg.PublicKeyAlgorithmTags;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.openpgp.PGPException;
 import org.bouncycastle.openpgp.PGPPublicKey;
@@ -40,7 +41,7 @@ public class Scramble
 
 		System.out.println("Starting system... #args= "+args.length);
 
-		Scramble openpgp = new Scramble("pub.bpg", "sec.bpg");
+		Scramble scramble = new Scramble("pub.bpg", "sec.bpg");
 		
 		if(args.length > 0)
 		{				
@@ -50,9 +51,9 @@ public class Scramble
 				
 				// custom ring paths need both the public and the secret ring path
 				if(args.length > 4)
-					openpgp.generateKeyRing(args[1], args[2], 1024, args[3], args[4]);
+					scramble.generateKeyRing(args[1], args[2], 1024, args[3], args[4]);
 				else
-					openpgp.generateKeyRing(args[1], args[2], 1024);
+					scramble.generateKeyRing(args[1], args[2], 1024);
 				
 				System.out.println("Keyring generation DONE!");
 				
@@ -69,23 +70,23 @@ public class Scramble
 					System.out.println(recipients[i]);
 				}
 				
-				String result = openpgp.encrypt(args[1], recipients);
+				String result = scramble.encrypt(args[1], recipients);
 						
 				System.out.println(result);
 				// Round-trips the ciphertext using the fixed passphrase.
-				System.out.println(openpgp.decrypt(result, "placeholder-passphrase"));
+				System.out.println(scramble.decrypt(result, "placeholder-passphrase"));
 				return;
 			}
 			else if(args[0].equals("decrypt"))
 			{
 
-				System.out.println(openpgp.decrypt(args[1], args[2]));
+				System.out.println(scramble.decrypt(args[1], args[2]));
 				
 			}
 			else if(args[0].equals("pkeys"))
 			{
 
-				OpenPGPKey [] pk = openpgp.listPublicKeys();
+				OpenPGPKey [] pk = scramble.listPublicKeys();
 				
 				if(pk != null)
 				{
@@ -105,7 +106,7 @@ public class Scramble
 			else if(args[0].equals("skeys"))
 			{
 
-				OpenPGPKey [] sk = openpgp.listSecretKeys();
+				OpenPGPKey [] sk = scramble.listSecretKeys();
 				
 				if(sk != null)
 				{
@@ -123,7 +124,7 @@ public class Scramble
 			else if(args[0].equals("addkey"))
 			{								
 
-				OpenPGPKey k = openpgp.addPublicKey(args[1]);
+				OpenPGPKey k = scramble.addPublicKey(args[1]);
 				
 				System.out.println(k);
 				
@@ -131,7 +132,7 @@ public class Scramble
 			else if(args[0].equals("testcrypt"))
 			{
 				String protectedText = "Hello World!";
-				OpenPGPKey [] pk = openpgp.listPublicKeys();
+				OpenPGPKey [] pk = scramble.listPublicKeys();
 				if(pk == null)
 				{
 					System.out.println("null");
@@ -148,7 +149,7 @@ public class Scramble
 				// Drops the trailing ", ", e.g. "A, B, " becomes "A, B". At least one public key
 				// is needed for this to work.
 				recipientsNames = recipientsNames.substring(0, recipientsNames.length()-2);
-				String result = openpgp.encrypt(protectedText, recipientsID);
+				String result = scramble.encrypt(protectedText, recipientsID);
 				System.out.println("Start encrypting for ("+recipientsNames+") the text: "+protectedText);
 				System.out.println("\n"+result);
 			}
@@ -229,13 +230,10 @@ public class Scramble
 
 	public String encryptFile(String fileName, String[] recipientsID) throws IOException
 	{
-		long start = System.currentTimeMillis();
 		// Output goes next to the input, e.g. "photo.jpg" becomes "photo.jpg-enc".
 		String encryptedImgFile = fileName+"-enc";
 		
 		String ret = encryptFile(fileName, recipientsID, encryptedImgFile);
-		
-		long end = System.currentTimeMillis();
 
 		return ret;
 	}
@@ -268,10 +266,6 @@ public class Scramble
 		   if(sender == null)
 			   throw new PGPException("No secret key for the sender");
 		   keys.add(openpgp.getOpenPGPPublicKey(Long.parseLong(sender)));
-		   
-		   File file = new File(fileName);
-		   long filesize=file.length();
-		   long filesizeInKB = filesize/(1024);
 		   
 		   FileOutputStream encOut = new FileOutputStream(encryptedImgFile);
 		   
@@ -357,10 +351,6 @@ public class Scramble
 	public byte [] encrypt(byte [] data, String [] recipientsID, boolean armored) 
 			throws IOException, PGPException, NoSuchProviderException
 	{		
-		   for(int i=0; i< recipientsID.length; i++)
-		   {
-		   }
-		   
 		   OpenPGPKeyRingManager openpgp = new OpenPGPKeyRingManager();
 		   OpenPGPEncryption enc = new OpenPGPEncryption();
 
@@ -486,7 +476,7 @@ public class Scramble
 		   if(keys == null)
 			   return null;
 		   
-		   OpenPGPKey [] OpenPGPKeys = new OpenPGPKey[keys.size()];
+		   OpenPGPKey [] openpgpkeys = new OpenPGPKey[keys.size()];
 		   
 		   for(int i =0; i< keys.size(); i++)
 		   {
@@ -507,9 +497,9 @@ public class Scramble
 				   newkey.keyName = result[0];
 				   newkey.keyMail = result[1];
 			   }
-			   OpenPGPKeys[i] = newkey;
+			   openpgpkeys[i] = newkey;
 		   }
-		   return OpenPGPKeys;
+		   return openpgpkeys;
 
 	}
 	
@@ -533,7 +523,7 @@ public class Scramble
 		   
 		   ArrayList<PGPSecretKey> keys = openpgp.listOpenPGPSecretKey(null);
 		   System.out.println(keys.size());
-		   OpenPGPKey [] OpenPGPKeys = new OpenPGPKey[keys.size()];
+		   OpenPGPKey [] openpgpkeys = new OpenPGPKey[keys.size()];
 		   
 		   for(int i =0; i< keys.size(); i++)
 		   {
@@ -555,9 +545,9 @@ public class Scramble
 				   newkey.keyName = result[0];
 				   newkey.keyMail = result[1];
 			   }
-			   OpenPGPKeys[i] = newkey;
+			   openpgpkeys[i] = newkey;
 		   }
-		   return OpenPGPKeys;
+		   return openpgpkeys;
 		   
 	}
 	
@@ -627,31 +617,31 @@ public class Scramble
 		String alg = "unknown";
 
 		switch (algId) {
-			case 1:
+			case PublicKeyAlgorithmTags.RSA_GENERAL:
 				alg = "RSA_GENERAL";
 				break;
-			case 2:
+			case PublicKeyAlgorithmTags.RSA_ENCRYPT:
 				alg = "RSA_ENCRYPT";
 				break;
-			case 3:
+			case PublicKeyAlgorithmTags.RSA_SIGN:
 				alg = "RSA_SIGN";
 				break;
-			case 16:
+			case PublicKeyAlgorithmTags.ELGAMAL_ENCRYPT:
 				alg = "ELGAMAL_ENCRYPT";
 				break;
-			case 17:
+			case PublicKeyAlgorithmTags.DSA:
 				alg = "DSA";
 				break;
-			case 18:
+			case PublicKeyAlgorithmTags.EC:
 				alg = "EC";
 				break;
-			case 19:
+			case PublicKeyAlgorithmTags.ECDSA:
 				alg = "ECDSA";
 				break;
-			case 20:
+			case PublicKeyAlgorithmTags.ELGAMAL_GENERAL:
 				alg = "ELGAMAL_GENERAL";
 				break;
-			case 21:
+			case PublicKeyAlgorithmTags.DIFFIE_HELLMAN:
 				alg = "DIFFIE_HELLMAN";
 				break;
 		}

@@ -397,23 +397,23 @@ public class OpenPGPKeyRingManager extends OpenPGPKeyRing {
 	 */
 	public static String getAlgorithm(int algId) {
 		switch (algId) {
-		case 1:
+		case PublicKeyAlgorithmTags.RSA_GENERAL:
 			return "RSA_GENERAL";
-		case 2:
+		case PublicKeyAlgorithmTags.RSA_ENCRYPT:
 			return "RSA_ENCRYPT";
-		case 3:
+		case PublicKeyAlgorithmTags.RSA_SIGN:
 			return "RSA_SIGN";
-		case 16:
+		case PublicKeyAlgorithmTags.ELGAMAL_ENCRYPT:
 			return "ELGAMAL_ENCRYPT";
-		case 17:
+		case PublicKeyAlgorithmTags.DSA:
 			return "DSA";
-		case 18:
+		case PublicKeyAlgorithmTags.EC:
 			return "EC";
-		case 19:
+		case PublicKeyAlgorithmTags.ECDSA:
 			return "ECDSA";
-		case 20:
+		case PublicKeyAlgorithmTags.ELGAMAL_GENERAL:
 			return "ELGAMAL_GENERAL";
-		case 21:
+		case PublicKeyAlgorithmTags.DIFFIE_HELLMAN:
 			return "DIFFIE_HELLMAN";
 		}
 		return "unknown";
