@@ -84,16 +84,16 @@ public class DropboxStorage implements ICloudStorage {
 
 	private HttpClient httpClient;
 	/**
-	 * TOKEN is null until login scrapes it from the home page. UID is fetched on the first store
+	 * token is null until login scrapes it from the home page. uid is fetched on the first store
 	 * and kept for the life of this object.
 	 */
-	private String TOKEN;
-	private String UID;
+	private String token;
+	private String uid;
 	private Logger logger;
 
 	/**
 	 * Logs in right away. The boolean from login is dropped, so a failed login only shows later,
-	 * when calls run with a null TOKEN.
+	 * when calls run with a null token.
 	 */
 	public DropboxStorage(String email, String password) {
 		this.email = email;
@@ -200,9 +200,9 @@ public class DropboxStorage implements ICloudStorage {
 
 			EntityUtils.consume(entity);
 
-			// Fetches the home page with the new session cookie. TOKEN stays null if the page has
+			// Fetches the home page with the new session cookie. token stays null if the page has
 			// no "TOKEN: '" entry.
-			TOKEN = getVariablefromHomePage(TOKEN_VAR);
+			token = getVariablefromHomePage(TOKEN_VAR);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 			success = false;
@@ -315,7 +315,7 @@ public class DropboxStorage implements ICloudStorage {
 			MultipartEntity reqEntity = new MultipartEntity();
 			// The upload form needs the session token, and the file always lands in /Public, which
 			// is where getPublicLink points.
-			reqEntity.addPart(TOKEN_FIELD, new StringBody(TOKEN));
+			reqEntity.addPart(TOKEN_FIELD, new StringBody(token));
 			reqEntity.addPart(PLAIN, new StringBody(PLAIN_VALUE));
 			reqEntity.addPart(DEST, new StringBody(PUBLIC_FOLDER));
 			reqEntity.addPart(FILE, bin);
@@ -325,10 +325,10 @@ public class DropboxStorage implements ICloudStorage {
 			boolean success = isSuccessResponse(response);
 			EntityUtils.consume(resEntity);
 			// The uid is looked up even when the upload failed, so later calls can reuse it.
-			if (UID == null) {
-				UID = getVariablefromHomePage(UID_VAR);
+			if (uid == null) {
+				uid = getVariablefromHomePage(UID_VAR);
 			}
-			if (!success || UID == null)
+			if (!success || uid == null)
 				return null;
 			publicLink = getPublicLink(dropboxFileName);
 
@@ -368,7 +368,7 @@ public class DropboxStorage implements ICloudStorage {
 	}
 
 	private String getPublicLink(String fileName) {
-		return PREFIX_PUBLIC_LINK + UID + "/" + fileName;
+		return PREFIX_PUBLIC_LINK + uid + "/" + fileName;
 	}
 
 	@Override
@@ -377,7 +377,7 @@ public class DropboxStorage implements ICloudStorage {
 		List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 		// Takes the name given at store time, not the public link, and resolves it inside /Public.
 		nvps.add(new BasicNameValuePair(FILE, PUBLIC_FOLDER + "/" + fileName));
-		nvps.add(new BasicNameValuePair(TOKEN_FIELD, TOKEN));
+		nvps.add(new BasicNameValuePair(TOKEN_FIELD, token));
 		boolean success;
 		try {
 			delete.setEntity(new UrlEncodedFormEntity(nvps, "UTF-8"));
@@ -458,7 +458,7 @@ public class DropboxStorage implements ICloudStorage {
 
 	@Override
 	public boolean deleteAccount() {
-		// Logs in again first to get a current TOKEN for the delete form.
+		// Logs in again first to get a current token for the delete form.
 		login();
 		try {
 			HttpGet httpGet = new HttpGet(DELETE_ACCOUNT_URL);
@@ -476,7 +476,7 @@ public class DropboxStorage implements ICloudStorage {
 		}
 		HttpPost delete = new HttpPost(DELETE_ACCOUNT_URL);
 		List<NameValuePair> nvps = new ArrayList<NameValuePair>();
-		nvps.add(new BasicNameValuePair(TOKEN_FIELD, TOKEN));
+		nvps.add(new BasicNameValuePair(TOKEN_FIELD, token));
 		nvps.add(new BasicNameValuePair(EMAIL, email));
 		nvps.add(new BasicNameValuePair(PASSWORD, password));
 		nvps.add(new BasicNameValuePair(REASON_FIELD, REASON_VALUE));

@@ -12,8 +12,8 @@ public interface IOpenPGP {
 	public OpenPGP.OpenPGPkey[] listPublicKeys();
 	public OpenPGP.OpenPGPkey[] listSecretKeys();
 	
-	public boolean generateKeyRing(String mainKeyID, String passphrase, int keySize);
-	public boolean generateKeyRing(String mainKeyID, String passphrase, int keySize, String path1, String path2);
+	public boolean generateKeyRing(String userId, String passphrase, int keySize);
+	public boolean generateKeyRing(String userId, String passphrase, int keySize, String pubKeyRingPath, String secKeyRingPath);
 	
 	public boolean addPublicKey(String pubkey);
 	public boolean deletePublicKey(String keyID);

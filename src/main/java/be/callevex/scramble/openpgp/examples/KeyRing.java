@@ -37,7 +37,7 @@ public class KeyRing {
 	 * 
 	 * @return the generated subpacket vector
 	 */
-	public static PGPSignatureSubpacketVector genereteSubPacket() {
+	public static PGPSignatureSubpacketVector generateSubPacket() {
 		PGPSignatureSubpacketGenerator subpacketGenerator = new PGPSignatureSubpacketGenerator();
 		subpacketGenerator.setKeyExpirationTime(false, 0); // 0: master key
 															// does not expire
@@ -64,7 +64,7 @@ public class KeyRing {
 	/**
 	 * Any tag not listed yields "unknown" rather than an exception.
 	 */
-	public static String getAlgorithmId(int algId) {
+	public static String getAlgorithm(int algId) {
 		switch (algId) {
 		case PublicKeyAlgorithmTags.DIFFIE_HELLMAN:
 			return "DIFFIE_HELLMAN";
@@ -99,7 +99,6 @@ public class KeyRing {
 				PGPUtil.getDecoderStream(pubring));
 		pubring.close();
 		final Iterator rIt = pubRings.getKeyRings();
-		long id = 0;
 		PGPPublicKeyRing pgpPub = null;
 		while (rIt.hasNext()) {
 			pgpPub = (PGPPublicKeyRing) rIt.next();
@@ -125,7 +124,7 @@ public class KeyRing {
 							+ " (subkey)");
 				}
 				System.out.println("            Algorithm: "
-						+ KeyRing.getAlgorithmId(pgpKey.getAlgorithm()));
+						+ KeyRing.getAlgorithm(pgpKey.getAlgorithm()));
 				System.out.println("            Fingerprint: "
 						+ new String(Hex.encode(pgpKey.getFingerprint())));
 
@@ -134,7 +133,6 @@ public class KeyRing {
 				System.out.println(pgpKey.isMasterKey() + " | "
 						+ pgpKey.getBitStrength() + " ("
 						+ pgpKey.getCreationTime() + ")");
-				id = pgpKey.getKeyID();
 			}
 		}
 	}
@@ -178,10 +176,10 @@ public class KeyRing {
 				PublicKeyAlgorithmTags.ELGAMAL_ENCRYPT, elgKp, new Date()); // 0x10
 																			// subkey
 		final PGPSignatureSubpacketVector subpacketVector = KeyRing
-				.genereteSubPacket();
+				.generateSubPacket();
 
 		// The DEFAULT_CERTIFICATION self-signature binds userId to the DSA master and carries the
-		// hashed subpackets from genereteSubPacket. true selects a SHA-1 checksum on the encrypted
+		// hashed subpackets from generateSubPacket. true selects a SHA-1 checksum on the encrypted
 		// secret keys.
 		final PGPKeyRingGenerator keyRingGen = new PGPKeyRingGenerator(
 				PGPSignature.DEFAULT_CERTIFICATION, dsaKeyPair, userId,
@@ -244,15 +242,6 @@ public class KeyRing {
 		Security.addProvider(new BouncyCastleProvider());
 		System.out.println("Starting....");
 		try {
-
-			// field values
-			String name = "Alice";
-			final String comment = "This is a test for BC";
-			final String email = "alice@mail.example";
-
-			// User ID in the usual "Name (comment) <email>" form.
-			final String NAME = name + " (" + comment + ") <" + email + ">";
-			final String passphrase = "test";
 
 			// read the public key ring
 			KeyRing.readPublicKeyRings(KeyRing.loadKeyRing(0));
