@@ -413,7 +413,7 @@ public class OpenPGP {
 	}
 
 	public String getGnuPGPath(){
-		return OpenPGP.this.getVersion();
+		return getVersion();
 	}
 
 	private boolean runCmd(String arguments, String inputStr){
@@ -423,7 +423,7 @@ public class OpenPGP {
 		// With defOS 0, from the other constructors or an unmatched OS, "gpg" is looked up on the
 		// PATH.
 		if(defOS>0)
-			gnuPGpath= ((defOS==2)?OpenPGP.this.macPath:OpenPGP.this.winPath);
+			gnuPGpath= ((defOS==2)?macPath:winPath);
 
 		Process p;
 		BufferedWriter out;

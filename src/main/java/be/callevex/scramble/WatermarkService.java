@@ -68,14 +68,12 @@ public class WatermarkService {
             return;
         }
 
-        String fileName = "cat.jpg";
-
     	for( String fName: listOfFiles ) {
     		// skips the images that an earlier run wrote
     		if (fName.endsWith("-st.jpg")) continue;
     		// folder.list() returns bare names, so the folder is prefixed to make a path relative
     		// to the working directory.
-    		fName = "images/" + fName;
+    		fName = path + "/" + fName;
             test( text, boxSize, errorCorrection, opacity, seed1, seed2, fName) ;
     	}
 

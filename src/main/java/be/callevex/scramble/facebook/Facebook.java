@@ -167,7 +167,7 @@ public class Facebook {
 	 * 		Friends of the current Facebook-User.
 	 */
 	public String[] getListOfFriends(){
-		String[] friendsList = (String[])null;
+		String[] friendsList = null;
 		
     	Connection<User> friends = client.fetchConnection("me/friends", User.class);
         // getData holds only the page returned by this single request.
@@ -191,7 +191,7 @@ public class Facebook {
 	 * 			URL of the image
 	 */
 	public String getPictureOfFriend(String friendId, String albumName, String pictureName){
-		String photoURL = (String)null;
+		String photoURL = null;
 	
 		// get the albums of that user the application has the rights to see.
 		// There has to be one with the name 'albumName'.

@@ -206,7 +206,6 @@ public abstract class OpenPGPKeyRing {
 		ArrayList<PGPPublicKey> publicKeys = new ArrayList<PGPPublicKey>();
 
 		Iterator rIt = pubKeyRingCollection.getKeyRings();
-		int i = 0;
 		while (rIt.hasNext()) {
 			pgpPub = (PGPPublicKeyRing) rIt.next();
 
@@ -234,8 +233,6 @@ public abstract class OpenPGPKeyRing {
 				}
 
 			}
-
-			i++;
 		}
 		return publicKeys;
 
@@ -288,9 +285,7 @@ public abstract class OpenPGPKeyRing {
 	 */
 	public PGPPrivateKey getOpenPGPPrivateKey(long keyId, char[] password) throws PGPException, NoSuchProviderException {
 
-		PGPSecretKeyRingCollection pgpSec = secKeyRingCollection;
-
-		PGPSecretKey sec = pgpSec.getSecretKey(keyId);
+		PGPSecretKey sec = secKeyRingCollection.getSecretKey(keyId);
 
 		if (sec == null) {
 			return null;
@@ -327,7 +322,6 @@ public abstract class OpenPGPKeyRing {
 		PGPSecretKeyRing pgpSec = null;
 		ArrayList<PGPSecretKey> secretKeys = new ArrayList<PGPSecretKey>();
 		Iterator rIt = secKeyRingCollection.getKeyRings();
-		int i = 0;
 		while (rIt.hasNext()) {
 			pgpSec = (PGPSecretKeyRing) rIt.next();
 
@@ -351,11 +345,7 @@ public abstract class OpenPGPKeyRing {
 
 				secretKeys.add(pgpKey);
 
-				pgpKey.getKeyID();
-
 			}
-
-			i++;
 		}
 		return secretKeys;
 	}

@@ -28,12 +28,6 @@ public class OpenPGPcmd {
 			
         System.out.println("Start....");
         
-        String name = "Marta"; // real name
-        String comment = "This is a test for BC";  
-        String email = "marta@mail.example"; //email
-        String realName = name+" ("+comment+") "+"<"+email+">"; //real name contains all elements
-        String passphrase = "test"; 
-
 		try{
 
 	        if(args.length>0){
@@ -61,8 +55,7 @@ public class OpenPGPcmd {
 	        		System.out.print("add-publickey: ");
 	        		
 	        		// The key is always read from pkey.bpg in the working directory.
-	        		InputStream in;
-	        		in = new FileInputStream("pkey.bpg");
+	        		InputStream in = new FileInputStream("pkey.bpg");
 	        		System.out.println(openpgp.addOpenPGPPublicKey(in));
 	        		
 	        		openpgp.listOpenPGPPublicKeys(null);
@@ -72,7 +65,7 @@ public class OpenPGPcmd {
 	        	else if(args[0].equals("delpubkey")){
 	        		System.out.println("delete-publickey");
 	        		
-	        		boolean b = openpgp.deleteOpenPGPKey(Long.valueOf(Long.parseLong(args[1])));
+	        		boolean b = openpgp.deleteOpenPGPKey(Long.valueOf(args[1]));
 	        		
 	        		System.out.println("return: "+b);
 	        	}

@@ -14,8 +14,8 @@ import java.util.Scanner;
 import junit.framework.TestCase;
 
 /**
- * Each test prints its outcome instead of asserting, so under JUnit a test fails only if it
- * throws. The keyrings are read from the fixed absolute paths below.
+ * The tests print their outcome; only testGenerateNewKey asserts it, so under JUnit the others
+ * fail only if they throw. The keyrings are read from the fixed absolute paths below.
  */
 public class ScrambleTest extends TestCase {
 

@@ -218,7 +218,6 @@ public abstract class OpenPGPKeyRing {
 	        
 			Iterator rIt = pubKeyRingCollection.getKeyRings();
 
-			int i = 0;	
 			while( rIt.hasNext() ) {	        	
 				
 				pgpPub = (PGPPublicKeyRing)rIt.next();
@@ -244,8 +243,6 @@ public abstract class OpenPGPKeyRing {
 
 				}
 	
-				i++;
-				
 			}
 		return publicKeys;
 	  }
@@ -315,7 +312,6 @@ public abstract class OpenPGPKeyRing {
 	        
 			Iterator rIt = secKeyRingCollection.getKeyRings();
 
-			int i = 0;	
 			while( rIt.hasNext() ) {
 				
 				pgpSec = (PGPSecretKeyRing)rIt.next();
@@ -339,8 +335,6 @@ public abstract class OpenPGPKeyRing {
 
 				}
 	
-				i++;
-				
 			}
 		return secretKeys;
 	  }

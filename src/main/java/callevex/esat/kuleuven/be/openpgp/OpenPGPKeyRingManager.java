@@ -210,9 +210,7 @@ public class OpenPGPKeyRingManager extends OpenPGPKeyRing {
 		    	  keys = new ArrayList<PGPPublicKey>();
 		
 		    	  // parse the hexadecimal key id
-		    	  long id=0;
-
-		    	  id = java.lang.Long.parseUnsignedLong(keyId, 16);
+		    	  long id = Long.parseUnsignedLong(keyId, 16);
 
 		    	  PGPPublicKey pk = getOpenPGPPublicKey(id);
 
@@ -244,9 +242,7 @@ public class OpenPGPKeyRingManager extends OpenPGPKeyRing {
 					keys = new ArrayList<PGPSecretKey>();
 					
 					// parse the hexadecimal key id
-					long id=0;
-	
-					id = java.lang.Long.parseUnsignedLong(keyId,16);
+					long id = Long.parseUnsignedLong(keyId,16);
 					
 		        	PGPSecretKey pk = getOpenPGPSecretKey(id);
 		        	

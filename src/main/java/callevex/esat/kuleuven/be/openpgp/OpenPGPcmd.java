@@ -25,13 +25,6 @@ public class OpenPGPcmd {
 
         System.out.println("Start....");
 
-		String name = "Test User"; 
-		String comment = "This is a test for BC"; 
-		String email = "test.user@mail.example";
-		String userId = name +" (" + comment + ") <" + email + ">";
-        
-		String passphrase = "test";
-        
         try {
         	
         	if(args.length>0){	
@@ -65,7 +58,7 @@ public class OpenPGPcmd {
 
 					System.out.println("delete-publickey");
 
-					boolean b = openpgp.deleteOpenPGPKey(java.lang.Long.parseLong(args[1]));
+					boolean b = openpgp.deleteOpenPGPKey(Long.parseLong(args[1]));
 
 					System.out.println("return: "+ b);
         		}
@@ -110,7 +103,7 @@ public class OpenPGPcmd {
             		ArrayList<PGPPublicKey> keys;
             		
             		if(args.length>2){
-            			long value = java.lang.Long.parseLong(args[2]);
+            			long value = Long.parseLong(args[2]);
             			keys = new ArrayList<PGPPublicKey>();
             			
             			keys.add(openpgp.getOpenPGPPublicKey(value));
