@@ -37,7 +37,7 @@ public class OpenPGPcmdTest {
 	public static Object[][] commandLines() {
 		Consumer<String[]> older = callevex.esat.kuleuven.be.openpgp.OpenPGPcmd::main;
 		Consumer<String[]> scramble = OpenPGPcmd::main;
-		return new Object[][] { { "001", older }, { "002", scramble } };
+		return new Object[][] { { "older", older }, { "scramble", scramble } };
 	}
 
 	@Parameter(0)

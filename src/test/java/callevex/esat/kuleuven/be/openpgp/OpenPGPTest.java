@@ -21,7 +21,7 @@ import be.callevex.scramble.Fixtures;
 import be.callevex.scramble.Scramble;
 
 /**
- * The two 001 OpenPGP classes (default package, and this package), which have the same members,
+ * The two older OpenPGP classes (default package, and this package), which have the same members,
  * on their default rings (pub.bpg, sec.bpg in the working directory).
  */
 @RunWith(Parameterized.class)
